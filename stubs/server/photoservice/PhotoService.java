@@ -69,6 +69,8 @@ public class PhotoService implements Runnable {
     public final List<Photo> photos = new ArrayList<>();
     /** Queued prints: "station photoId user lang". */
     public final List<String> prints = new ArrayList<>();
+    /** The app version the service announces. */
+    public String version;
     /** The day (yyyyMMdd) that new photos are stored under. */
     public String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
     private int nextPhotoId = 1;
@@ -111,6 +113,7 @@ public class PhotoService implements Runnable {
         menu.clear();
         photos.clear();
         prints.clear();
+        version = seed.getProperty("version");
         for (String key : seed.stringPropertyNames()) {
             String value = seed.getProperty(key);
             if (key.startsWith("user.")) {
@@ -272,7 +275,6 @@ public class PhotoService implements Runnable {
             return xml("<urls><appurl>" + esc(appUrl()) + "</appurl></urls>");
         case "/mobile/user_message.php": {
             String notice = seed.getProperty("all".equals(q.get("userid")) ? "notice.all" : "notice.user");
-            String version = seed.getProperty("version");
             return xml("<podosee><usermessage><messageurl>" + esc(appUrl() + notice) + "</messageurl></usermessage><mobileversion>"
                     + version + "</mobileversion><androidmobileversion>" + version + "</androidmobileversion></podosee>");
         }
@@ -381,7 +383,7 @@ public class PhotoService implements Runnable {
             if (code != 0) return page("join failed: " + code);
             Response r = page("ok");
             r.status = 302;
-            r.location = appUrl() + "/register/register_ok.html?u_id=" + encode(q.get("u_id")) + "&pwd=" + encode(q.get("pwd"));
+            r.location = appUrl() + "/register/register_ok.html?u_id=" + encode(q.get("u_id")).replace("%40", "@") + "&pwd=" + encode(q.get("pwd"));
             return r;
         }
         case "/register/register_ok.html":

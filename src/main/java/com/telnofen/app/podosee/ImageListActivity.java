@@ -405,7 +405,6 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		    startActivityForResult(intent, 2001);
-		    finish();
 		}
 		
 	    String proj[] = 
@@ -873,12 +872,14 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				nPos = urlData.indexOf("robot_id=");
 				if(nPos > 0) {
 					nEndPos = urlData.indexOf("&", nPos);
+					if(nEndPos < 0) nEndPos = urlData.length();
 					qrCode = urlData.substring(nPos + 9, nEndPos);
 				}				
 					
 				nPos = urlData.indexOf("lang=");
 				if(nPos > 0) {
 					nEndPos = urlData.indexOf("&", nPos);
+					if(nEndPos < 0) nEndPos = urlData.length();
 					lang = urlData.substring(nPos + 5, nEndPos);
 				}
 				checkStationLang = lang;

@@ -394,12 +394,14 @@ public class RealImageActivity extends BaseActivity {
 
         	if (nPos > 0) {
         		nEndPos = urlData.indexOf("&", nPos);
+        		if (nEndPos < 0) nEndPos = urlData.length();
         		qrCode = urlData.substring(nPos+9, nEndPos);
         	}
         	
         	nPos = urlData.indexOf("lang=");
         	if (nPos > 0) {
         		nEndPos = urlData.indexOf("&", nPos);
+        		if (nEndPos < 0) nEndPos = urlData.length();
         		lang = urlData.substring(nPos+5, nEndPos);
         	}
 

@@ -137,11 +137,7 @@ public class GlobalFunc {
 				        		sRet = sts[0];
 				        	}
 				        	
-				        	switch(Integer.parseInt(sRet))
-				        	{
-				        		default:
-				        			break;
-				        	}
+				        	retValue = Integer.parseInt(sRet);
 			        	}
 			        	catch(Exception e)
 			        	{
