@@ -431,7 +431,7 @@ public class PhotoService implements Runnable {
     }
 
     /** A solid-colour PNG image. */
-    static byte[] png(int rgb, int width, int height) {
+    public static byte[] png(int rgb, int width, int height) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < height; y++) {
             raw.write(0);

@@ -13,7 +13,16 @@ import android.webkit.WebView;
 
 import com.telnofen.app.podosee.data.PreferenceData;
 
+import android.hardware.Camera;
+import android.os.Environment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import photoservice.PhotoService;
 
 /** Runs the app against the stand-in service; its helpers play only the host's parts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraShadow.class)
 public abstract class HostTest {
     static final String DEMO = "demo@podosee.example";
     PhotoService service;
@@ -85,6 +96,36 @@ public abstract class HostTest {
     static String popup() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Writes a picture file on the phone's storage. */
+    static File photoFile(String path, int rgb) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), PhotoService.png(rgb, 64, 48));
+        return file;
+    }
+
+    /** Shows the camera that was opened last a preview frame holding {@code text} as a barcode. */
+    static void showFrame(String text, BarcodeFormat format) throws Exception {
+        BitMatrix code = new MultiFormatWriter().encode(text, format, 240, 120);
+        int w = code.getWidth(), h = code.getHeight();
+        byte[] frame = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) frame[y * w + x] = (byte) (code.get(x, y) ? 0 : 255);
+        Camera camera = CameraShadow.last;
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(w, h);
+        camera.setParameters(parameters);
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** Runs the QR scan that {@code from} started on a station's code and hands its answer back. */
+    static void scan(Activity from, String text) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(QRCameraActivity.class.getName(), intent.getComponent().getClassName());
+        QRCameraActivity scanner = Robolectric.buildActivity(QRCameraActivity.class, intent).setup().get();
+        showFrame(text, BarcodeFormat.QR_CODE);
+        shadowOf(from).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     static String text(Activity activity, int id) {

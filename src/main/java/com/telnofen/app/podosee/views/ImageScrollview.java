@@ -194,7 +194,7 @@ public class ImageScrollview extends LinearLayout implements View.OnTouchListene
 	
 		// Adds at most two rows (six images), starting at the first row not yet built. nPos moves
 		// past every row created.
-		for(int i = nPos * 3 ; i < (nPos + 2) * 3 && i < imageList.size() ; i++) {
+		for(int i = nPos * 3 ; i < (nLoadedViewPosition + 2) * 3 && i < imageList.size() ; i++) {
 				
 			ImageData imageData = imageList.get(i); 
 				
