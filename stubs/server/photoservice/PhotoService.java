@@ -113,6 +113,7 @@ public class PhotoService implements Runnable {
         menu.clear();
         photos.clear();
         prints.clear();
+        nextPhotoId = 1;
         version = seed.getProperty("version");
         for (String key : seed.stringPropertyNames()) {
             String value = seed.getProperty(key);
@@ -251,6 +252,13 @@ public class PhotoService implements Runnable {
         return list;
     }
 
+    /** Keeps a photo of the user's, under today's date. */
+    public synchronized Photo store(String owner, byte[] bytes) {
+        Photo p = new Photo(nextPhotoId++, owner, today, bytes);
+        photos.add(p);
+        return p;
+    }
+
     /** 0 created, 1 ID taken, 2 ID not an email address. */
     private int join(String id, String password) {
         if (id == null || !id.contains("@")) return 2;
@@ -321,8 +329,7 @@ public class PhotoService implements Runnable {
             if (user == null || file == null || file.length == 0 || station != null && (!stations.containsKey(station) || user.points == 0)) {
                 return text("text/html", "1<br>");
             }
-            Photo p = new Photo(nextPhotoId++, q.get("user_id"), today, file);
-            photos.add(p);
+            Photo p = store(q.get("user_id"), file);
             if (station != null) queuePrint(user, station, p.id, q.get("lang"));
             return text("text/html", "0<br>" + photoUrl(p, "preview"));
         }

@@ -247,6 +247,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             flashMode = 0;
             break;
         }
+        pref.setFlashMode(flashMode);
         setFlashMode();
     }
     public void setFlashMode() {
