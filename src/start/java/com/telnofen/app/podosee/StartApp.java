@@ -56,7 +56,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + activity.getClass().getSimpleName() + "  picture: " + png.getAbsolutePath());
-        View web = activity.findViewById(webViewId);
-        if (web instanceof WebView) System.out.println("  web view shows: " + shadowOf((WebView) web).getLastLoadedUrl());
+        String url = shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
+        if (url != null) System.out.println("  web view shows: " + url);
     }
 }

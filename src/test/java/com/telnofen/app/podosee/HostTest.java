@@ -61,6 +61,15 @@ public abstract class HostTest {
         pref.setLoginPWData(password);
     }
 
+    /** The menu screen of the logged-in demo user, its entries loaded. */
+    MenuActivity menu() {
+        login(DEMO, "1234");
+        pref.setDisplayWidth(480);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        idle(100);
+        return menu;
+    }
+
     /** What the WebView's page load does: fetch the URL and keep its cookies. */
     String fetch(String url) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

@@ -34,14 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MenuWebScanTest extends HostTest {
     static final String STATION_QR = "http://station.photoservice.example/print?robot_id=%s&lang=ko";
 
-    MenuActivity menu() {
-        login(DEMO, "1234");
-        pref.setDisplayWidth(480);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        idle(100);
-        return menu;
-    }
-
     View icon(MenuActivity menu, int row, int column) {
         return ((LinearLayout) ((LinearLayout) menu.findViewById(R.id.menulist)).getChildAt(row)).getChildAt(column);
     }

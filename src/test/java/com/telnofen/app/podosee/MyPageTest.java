@@ -30,9 +30,7 @@ public class MyPageTest extends HostTest {
     static final String QR = "http://station.photoservice.example/print?robot_id=ST100&lang=ko";
 
     ImageListActivity myPage() {
-        login(DEMO, "1234");
-        pref.setDisplayWidth(480);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        MenuActivity menu = menu();
         menu.findViewById(R.id.photo_bottom_mypage).performClick();
         ImageListActivity page = next(menu, ImageListActivity.class);
         idle(300);
