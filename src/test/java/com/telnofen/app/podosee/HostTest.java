@@ -136,8 +136,4 @@ public abstract class HostTest {
         showFrame(text, BarcodeFormat.QR_CODE);
         shadowOf(from).receiveResult(intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
-
-    static String text(Activity activity, int id) {
-        return activity.getString(id);
-    }
 }

@@ -60,7 +60,7 @@ public class MenuWebScanTest extends HostTest {
 
         menu.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(10);
-        assertEquals(text(menu, R.string.string_close_program_podosee), popup());
+        assertEquals(menu.getString(R.string.string_close_program_podosee), popup());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MenuWebScanTest extends HostTest {
     @Test
     public void servicePagePrintsAPhonePhoto() throws Exception {
         WebActivity web = servicePage(menu());
-        assertEquals(text(web, R.string.string_success_print), printFromPhone(web, "ST100"));
+        assertEquals(web.getString(R.string.string_success_print), printFromPhone(web, "ST100"));
         assertEquals(1, service.prints.size());
         assertTrue(service.prints.get(0).startsWith("ST100 "));
         assertEquals(1, service.photos.size());
@@ -113,9 +113,9 @@ public class MenuWebScanTest extends HostTest {
     public void servicePagePrintErrors() throws Exception {
         MenuActivity menu = menu();
         WebActivity web = servicePage(menu);
-        assertEquals(text(web, R.string.string_wrong_partner), printFromPhone(web, "ST200"));
+        assertEquals(web.getString(R.string.string_wrong_partner), printFromPhone(web, "ST200"));
         service.users.get(DEMO).points = 0;
-        assertEquals(text(web, R.string.string_need_podosee_point), printFromPhone(web, "ST100"));
+        assertEquals(web.getString(R.string.string_need_podosee_point), printFromPhone(web, "ST100"));
         assertTrue(service.prints.isEmpty());
 
         WebView view = web.findViewById(R.id.webview_web);

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -61,8 +62,8 @@ public class StartLoginJoinTest extends HostTest {
     public void otherVersionAsksForUpdate() {
         service.version = "2.0";
         NoticeActivity notice = launch();
-        assertEquals(text(notice, R.string.string_alarm_update), popup());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterfaceButtons.OK).performClick();
+        assertEquals(notice.getString(R.string.string_alarm_update), popup());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         Intent market = shadowOf(notice).getNextStartedActivity();
         assertEquals("market://details?id=com.telnofen.app.podosee", market.getDataString());
@@ -113,12 +114,12 @@ public class StartLoginJoinTest extends HostTest {
         LoginActivity login = loginScreen(DEMO, "wrong");
         login.findViewById(R.id.login_login_btn).performClick();
         loadPage((WebView) login.findViewById(R.id.login_webview));
-        assertEquals(text(login, R.string.string_wrong_password), popup());
+        assertEquals(login.getString(R.string.string_wrong_password), popup());
 
         login = loginScreen("nobody@podosee.example", "1234");
         login.findViewById(R.id.login_login_btn).performClick();
         loadPage((WebView) login.findViewById(R.id.login_webview));
-        assertEquals(text(login, R.string.string_wrong_email), popup());
+        assertEquals(login.getString(R.string.string_wrong_email), popup());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", pref.getLoginIDData());
 
@@ -128,11 +129,11 @@ public class StartLoginJoinTest extends HostTest {
         }
         login.findViewById(R.id.login_login_btn).performClick();
         idle(10);
-        assertEquals(text(login, R.string.string_disconnect_service), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.string_disconnect_service), ShadowToast.getTextOfLatestToast());
 
         login.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(10);
-        assertEquals(text(login, R.string.string_close_program_podosee), popup());
+        assertEquals(login.getString(R.string.string_close_program_podosee), popup());
     }
 
     @Test
@@ -184,7 +185,7 @@ public class StartLoginJoinTest extends HostTest {
         join.findViewById(R.id.join_edit_birthday).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 4, 7);
-        picker.getButton(DialogInterfaceButtons.OK).performClick();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
         assertEquals("1990.05.07", ((EditText) join.findViewById(R.id.join_edit_birthday)).getText().toString());
         join.findViewById(R.id.join_btn_join).performClick();
@@ -211,7 +212,7 @@ public class StartLoginJoinTest extends HostTest {
             fill(join, forms[i][0], forms[i][1], forms[i][2]);
             if (i == 4) join.findViewById(R.id.join_radio_male).performClick();
             join.findViewById(R.id.join_btn_join).performClick();
-            assertEquals(text(join, messages[i]), popup());
+            assertEquals(join.getString(messages[i]), popup());
         }
         assertNull(shadowOf((WebView) join.findViewById(R.id.join_webview)).getLastLoadedUrl());
 
@@ -219,7 +220,7 @@ public class StartLoginJoinTest extends HostTest {
         fill(join, DEMO, "abcd", "abcd");
         join.findViewById(R.id.join_btn_join).performClick();
         loadPage((WebView) join.findViewById(R.id.join_webview));
-        assertEquals(text(join, R.string.string_already_email), popup());
+        assertEquals(join.getString(R.string.string_already_email), popup());
 
         join.findViewById(R.id.join_termuse).performClick();
         assertEquals(View.VISIBLE, join.findViewById(R.id.webviewcase).getVisibility());
@@ -244,9 +245,5 @@ public class StartLoginJoinTest extends HostTest {
         assertFalse(pref.getLoginIDTokenData().isEmpty());
         assertEquals("http://api.photoservice.example/api", pref.getServerAPI());
         assertFalse(shadowOf(login).getNextStartedActivity().getBooleanExtra("first", true));
-    }
-
-    interface DialogInterfaceButtons {
-        int OK = android.content.DialogInterface.BUTTON_POSITIVE;
     }
 }
