@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -23,9 +24,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9, 10 and 11: My Page, phone photos, photo view. */
+/** Jobs 9, 10 and 11: My Page, phone photos, photo view; drawn as the start draws. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageTest extends HostTest {
     static final String QR = "http://station.photoservice.example/print?robot_id=ST100&lang=ko";
 
@@ -46,6 +49,18 @@ public class MyPageTest extends HostTest {
             rows.add(((TextView) text.getChildAt(0)).getText() + "|" + ((TextView) text.getChildAt(2)).getText());
         }
         return rows;
+    }
+
+    /** The colour in the middle of the picture an ImageView shows. */
+    static int shownColour(View image) {
+        android.graphics.Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+
+    static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     static GridView openFolder(ImageListActivity page, int index) {
@@ -69,7 +84,14 @@ public class MyPageTest extends HostTest {
         ImageListActivity page = myPage();
         assertEquals(List.of("2026.12.01|총 1장", "2026.12.02|총 2장"), folders(page));
         assertTrue(new File(Environment.getExternalStorageDirectory(), ".podosee/userimage/thumb_3.jpg").exists());
+        int thumb = shownColour(((ViewGroup) ((LinearLayout) page.findViewById(R.id.imageListView)).getChildAt(2)).getChildAt(0));
+        assertTrue(Integer.toHexString(thumb), (thumb & 0xff) > 0xc0 && thumb >> 8 < 0x4040);
         GridView grid = openFolder(page, 1);
+        idle(10);
+        View bar = page.findViewById(R.id.backtop), content = page.findViewById(android.R.id.content);
+        assertEquals(top(bar) + bar.getHeight(), top(grid));
+        int webViewHeight = com.telnofen.app.podosee.data.GlobalData.convertDipToPixels(page, 1);
+        assertEquals(top(content) + content.getHeight() - webViewHeight, top(grid) + grid.getHeight());
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(View.GONE, page.findViewById(R.id.imageListView).getVisibility());
         View photo = grid.getAdapter().getView(1, null, grid);
@@ -218,6 +240,8 @@ public class MyPageTest extends HostTest {
         ImageListActivity phone = phonePhotos(myPage());
         GridView grid = openFolder(phone, 1);
         RealImageActivity view = photoView(phone, grid, 3);
+        assertFalse(view.isFinishing());
+        assertEquals(0xcc6633, shownColour(view.findViewById(R.id.realImage)));
         assertEquals(View.VISIBLE, view.findViewById(R.id.photo_main_sendmypage).getVisibility());
         view.findViewById(R.id.photo_main_printImage).performClick();
         scan(view, QR);
