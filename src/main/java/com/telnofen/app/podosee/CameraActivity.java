@@ -129,14 +129,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             if(isFrontCam) {
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
                 isFrontCam = false;
-                zoomText.setClickable(false);
+                zoomText.setClickable(true);
                 zoomType = 1;
                 changeZoom();
             } else {
                 mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 isFrontCam = true;
                 zoomText.setText("x1.0");
-                zoomText.setClickable(true);
+                zoomText.setClickable(false);
             }
             mCamera.setPreviewDisplay(holder);
             setCameraRotation();

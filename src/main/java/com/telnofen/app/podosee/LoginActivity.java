@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.telnofen.app.podosee.data.GeneralParser;
+import com.telnofen.app.podosee.data.GlobalData;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -117,6 +118,7 @@ public class LoginActivity extends BaseActivity {
     public void setLayout() {
         Button loginBtn = (Button)findViewById(R.id.login_login_btn);
         Button joinBtn = (Button)findViewById(R.id.login_join_btn);
+        Button appJoinBtn = (Button)findViewById(R.id.login_appjoin_btn);
         idEdit = (EditText) findViewById(R.id.login_id_input);
         idEdit.setOnKeyListener(new EditText.OnKeyListener() {
             @Override
@@ -185,6 +187,7 @@ public class LoginActivity extends BaseActivity {
         backBtn = (LinearLayout) findViewById(R.id.gotohome2);
         loginBtn.setOnClickListener(this);
         joinBtn.setOnClickListener(this);
+        appJoinBtn.setOnClickListener(this);
         backBtn.setOnClickListener(this);
     }
 
@@ -193,6 +196,9 @@ public class LoginActivity extends BaseActivity {
         switch (v.getId()) {
             case R.id.login_join_btn:
                 doJoin();
+                break;
+            case R.id.login_appjoin_btn:
+                startActivityForResult(new Intent(this, JoinActivity.class), GlobalData.ACTIVITY_JOIN);
                 break;
             case R.id.login_login_btn:
                 doLogin();
@@ -367,6 +373,7 @@ public class LoginActivity extends BaseActivity {
                 finish();
                 startActivity(intent);
                 closeProgressWindow();
+                result = true;
             }
         } catch (Exception e) {
             Log.e("data", e.getMessage());

@@ -108,8 +108,12 @@ public class CameraSettingTest extends HostTest {
         camera.findViewById(R.id.camera_change).performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(back).isReleased());
+        assertFalse(zoom.isClickable());
         camera.findViewById(R.id.camera_change).performClick();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(zoom.isClickable());
+        zoom.performClick();
+        assertEquals("x2.0", zoom.getText().toString());
         camera.findViewById(R.id.camera_menu_close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertTrue(camera.isFinishing());

@@ -166,7 +166,8 @@ public class StartLoginJoinTest extends HostTest {
 
     JoinActivity joinForm(LoginActivity login) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        login.startActivityForResult(new Intent(login, JoinActivity.class), GlobalData.ACTIVITY_JOIN);
+        login.findViewById(R.id.login_appjoin_btn).performClick();
+        assertEquals(GlobalData.ACTIVITY_JOIN, shadowOf(login).peekNextStartedActivityForResult().requestCode);
         return Robolectric.buildActivity(JoinActivity.class, shadowOf(login).peekNextStartedActivity()).setup().get();
     }
 
@@ -234,12 +235,12 @@ public class StartLoginJoinTest extends HostTest {
     @Test
     public void loginThroughApiServer() {
         LoginActivity login = loginScreen(DEMO, "bad");
-        login.doLoginNewServer();
+        assertFalse(login.doLoginNewServer());
         assertEquals("", pref.getLoginIDData());
         assertNull(shadowOf(login).getNextStartedActivity());
 
         ((EditText) login.findViewById(R.id.login_pw_input)).setText("1234");
-        login.doLoginNewServer();
+        assertTrue(login.doLoginNewServer());
         assertEquals(DEMO, pref.getLoginIDData());
         assertEquals("1234", pref.getLoginPWData());
         assertFalse(pref.getLoginIDTokenData().isEmpty());
