@@ -72,7 +72,7 @@ public class PhotoService implements Runnable {
     /** The app version the service announces. */
     public String version;
     /** The day (yyyyMMdd) that new photos are stored under. */
-    public String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+    public String today;
     private int nextPhotoId = 1;
 
     public PhotoService(int port) throws IOException {
@@ -114,6 +114,7 @@ public class PhotoService implements Runnable {
         photos.clear();
         prints.clear();
         nextPhotoId = 1;
+        today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         version = seed.getProperty("version");
         for (String key : seed.stringPropertyNames()) {
             String value = seed.getProperty(key);
@@ -405,21 +406,24 @@ public class PhotoService implements Runnable {
             }
             return page("탈퇴 실패");
         case "/register/password_modify.php":
-            return page("<form action=\"" + appUrl() + "/register/Password_Modify_Ok.php\"><input name=\"user_id\"><input name=\"pwd\"></form>");
+            return page("<form action=\"" + appUrl() + "/register/Password_Modify_Ok.php\"><input name=\"user_id\" value=\""
+                    + esc(q.getOrDefault("user_id", "")) + "\"><input name=\"pwd\"></form>");
         case "/register/Password_Modify_Ok.php":
             user = users.get(q.get("user_id"));
             if (user == null) return page("no such user");
             user.password = q.get("pwd");
             return page("비밀번호 변경 완료");
         case "/pdscontents_na/mail/pwd_find.php":
-            return page(users.containsKey(q.get("MailAddress")) ? "registered" : "not registered");
+            if (!users.containsKey(q.get("MailAddress"))) return page("not registered");
+            return page("registered: <a href=\"" + appUrl() + "/register/password_modify.php?user_id=" + encode(q.get("MailAddress"))
+                    + "\">비밀번호 변경</a>");
         default:
             break;
         }
         if (path.startsWith("/menu/icon_")) {
             Response r = new Response();
             r.type = "image/png";
-            r.body = png(0x6e288c, 64, 64);
+            r.body = png(0xf0c040, 64, 64);
             return r;
         }
         if (path.startsWith("/photo/")) {

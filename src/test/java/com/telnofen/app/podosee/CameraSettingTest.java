@@ -168,8 +168,6 @@ public class CameraSettingTest extends HostTest {
         icons.getChildAt(2).performClick();
         assertEquals(service.appUrl() + "/notice/all.html", page(settings));
         assertEquals(settings.getString(R.string.string_how_to_use), shown(settings, R.id.webviewTitle));
-        settings.findViewById(R.id.setting_findpassword_btn).performClick();
-        assertTrue(page(settings).endsWith("/pdscontents_na/mail/pwd_find.php?MailAddress=demo%40podosee.example"));
     }
 
     @Test
@@ -189,7 +187,13 @@ public class CameraSettingTest extends HostTest {
     public void withdrawalAndPasswordChangeOnTheWeb() throws Exception {
         SettingActivity settings = settings();
         WebView web = settings.findViewById(R.id.webviews);
-        String changed = service.appUrl() + "/register/Password_Modify_Ok.php?user_id=" + DEMO + "&pwd=9999";
+        settings.findViewById(R.id.setting_findpassword_btn).performClick();
+        assertTrue(page(settings).endsWith("/pdscontents_na/mail/pwd_find.php?MailAddress=demo%40podosee.example"));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
+        assertTrue(link.find());
+        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"user_id\" value=\"([^\"]+)\"").matcher(fetch(link.group(1)));
+        assertTrue(form.find());
+        String changed = form.group(1) + "?user_id=" + form.group(2) + "&pwd=9999";
         fetch(changed);
         web.getWebViewClient().onLoadResource(web, changed);
         assertEquals("9999", pref.getLoginPWData());
@@ -197,7 +201,7 @@ public class CameraSettingTest extends HostTest {
 
         settings.findViewById(R.id.setting_unjoin_btn).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.webviewCase).getVisibility());
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
+        link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
         assertTrue(link.find());
         String confirm = link.group(1).replace("&amp;", "&");
         fetch(confirm);
