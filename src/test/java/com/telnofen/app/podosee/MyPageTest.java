@@ -190,7 +190,7 @@ public class MyPageTest extends HostTest {
         assertTrue(view.isFinishing());
 
         view = photoView(page, grid, 1);
-        view.findViewById(R.id.photo_main_printImage).performClick();
+        tap(view, R.id.photo_main_printImage);
         scan(view, QR);
         idle(500);
         assertEquals(view.getString(R.string.string_success_print), popup());

@@ -41,7 +41,7 @@ public class StartLoginJoinTest extends HostTest {
         assertEquals(service.appUrl() + "/notice/all.html",
                 shadowOf((WebView) notice.findViewById(R.id.notice_webview)).getLastLoadedUrl());
         assertTrue(pref.getDisplayWidth() > 0);
-        notice.findViewById(R.id.noticeClose).performClick();
+        tap(notice, R.id.noticeClose);
         next(notice, LoginActivity.class);
         assertTrue(notice.isFinishing());
     }
