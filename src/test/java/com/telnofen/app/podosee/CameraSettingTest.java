@@ -120,11 +120,7 @@ public class CameraSettingTest extends HostTest {
     }
 
     SettingActivity settings() {
-        login(DEMO, "1234");
-        pref.setDisplayWidth(480);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        idle(100);
-        return settings;
+        return loggedIn(SettingActivity.class);
     }
 
     static String shown(Activity a, int id) {
@@ -133,6 +129,13 @@ public class CameraSettingTest extends HostTest {
 
     static String page(Activity settings) {
         return shadowOf((WebView) settings.findViewById(R.id.webviews)).getLastLoadedUrl();
+    }
+
+    /** The first link on the page that the settings' web panel shows. */
+    String firstLink(Activity settings) throws Exception {
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
+        assertTrue(link.find());
+        return link.group(1);
     }
 
     @Test
@@ -189,9 +192,7 @@ public class CameraSettingTest extends HostTest {
         WebView web = settings.findViewById(R.id.webviews);
         settings.findViewById(R.id.setting_findpassword_btn).performClick();
         assertTrue(page(settings).endsWith("/pdscontents_na/mail/pwd_find.php?MailAddress=demo%40podosee.example"));
-        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
-        assertTrue(link.find());
-        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"user_id\" value=\"([^\"]+)\"").matcher(fetch(link.group(1)));
+        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"user_id\" value=\"([^\"]+)\"").matcher(fetch(firstLink(settings)));
         assertTrue(form.find());
         String changed = form.group(1) + "?user_id=" + form.group(2) + "&pwd=9999";
         fetch(changed);
@@ -201,9 +202,7 @@ public class CameraSettingTest extends HostTest {
 
         settings.findViewById(R.id.setting_unjoin_btn).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.webviewCase).getVisibility());
-        link = Pattern.compile("href=\"([^\"]+)\"").matcher(fetch(page(settings)));
-        assertTrue(link.find());
-        String confirm = link.group(1).replace("&amp;", "&");
+        String confirm = firstLink(settings).replace("&amp;", "&");
         fetch(confirm);
         web.getWebViewClient().onLoadResource(web, confirm);
         assertNull(service.users.get(DEMO));

@@ -63,13 +63,18 @@ public abstract class HostTest {
         pref.setLoginPWData(password);
     }
 
-    /** The menu screen of the logged-in demo user, its entries loaded. */
-    MenuActivity menu() {
+    /** A screen of the logged-in demo user, with what it asks of the service loaded. */
+    <T extends Activity> T loggedIn(Class<T> screen) {
         login(DEMO, "1234");
         pref.setDisplayWidth(480);
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        T activity = Robolectric.buildActivity(screen).setup().get();
         idle(100);
-        return menu;
+        return activity;
+    }
+
+    /** The menu screen of the logged-in demo user, its entries loaded. */
+    MenuActivity menu() {
+        return loggedIn(MenuActivity.class);
     }
 
     /** What the WebView's page load does: fetch the URL and keep its cookies. */

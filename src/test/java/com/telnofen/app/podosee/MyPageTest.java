@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.telnofen.app.podosee.data.GlobalData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +56,7 @@ public class MyPageTest extends HostTest {
 
     /** The colour in the middle of the picture an ImageView shows. */
     static int shownColour(View image) {
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
@@ -87,10 +90,9 @@ public class MyPageTest extends HostTest {
         int thumb = shownColour(((ViewGroup) ((LinearLayout) page.findViewById(R.id.imageListView)).getChildAt(2)).getChildAt(0));
         assertTrue(Integer.toHexString(thumb), (thumb & 0xff) > 0xc0 && thumb >> 8 < 0x4040);
         GridView grid = openFolder(page, 1);
-        idle(10);
         View bar = page.findViewById(R.id.backtop), content = page.findViewById(android.R.id.content);
         assertEquals(top(bar) + bar.getHeight(), top(grid));
-        int webViewHeight = com.telnofen.app.podosee.data.GlobalData.convertDipToPixels(page, 1);
+        int webViewHeight = GlobalData.convertDipToPixels(page, 1);
         assertEquals(top(content) + content.getHeight() - webViewHeight, top(grid) + grid.getHeight());
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(View.GONE, page.findViewById(R.id.imageListView).getVisibility());
