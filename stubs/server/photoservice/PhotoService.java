@@ -391,7 +391,7 @@ public class PhotoService implements Runnable {
             if (code != 0) return page("join failed: " + code);
             Response r = page("ok");
             r.status = 302;
-            r.location = appUrl() + "/register/register_ok.html?u_id=" + encode(q.get("u_id")).replace("%40", "@") + "&pwd=" + encode(q.get("pwd"));
+            r.location = appUrl() + "/register/register_ok.html?u_id=" + encode(q.get("u_id")) + "&pwd=" + encode(q.get("pwd"));
             return r;
         }
         case "/register/register_ok.html":

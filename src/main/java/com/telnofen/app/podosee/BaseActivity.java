@@ -100,6 +100,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
     }
     public void showProgressWindow(String title, String message) {
         //같이 보여지는 프로그레스창, 프로그레스 팝업창을 모두 종료한다.
+        hCloseProgress.removeCallbacks(rCloseProgress);
         if(progress != null) {
             progress.cancel();
             progress = null;

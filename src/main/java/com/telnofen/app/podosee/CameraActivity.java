@@ -200,7 +200,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         }
     }
     public void saveImage() {
-        saveLocalFile();
+        if(!saveLocalFile()) {
+            showPopWindow("이미지 저장을 실패하였습니다.");
+            return;
+        }
         if(imageType == 2) {
             hSendImage.post(rSendImage);
         } else {
@@ -252,20 +255,25 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
     public void setFlashMode() {
         Camera.Parameters parameters = mCamera.getParameters();
+        //플래시가 없는 카메라(전면 등)에는 지원하지 않는 모드를 설정하지 않는다.
+        List<String> supportedFlashModes = parameters.getSupportedFlashModes();
         switch(flashMode) {
         case 0:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-            mCamera.setParameters(parameters);
+            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
+                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flashauto_icon);
             break;
         case 1:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-            mCamera.setParameters(parameters);
+            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
+                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flash_icon);
             break;
         case 2:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            mCamera.setParameters(parameters);
+            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
+                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_disuseflash_icon);
             break;
         }
@@ -279,7 +287,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     Runnable rTakePhoto = new Runnable() {
         @Override
         public void run() {
-            takePhoto();
+            //멈춘 사이 카메라가 해제되었으면 찍지 않는다.
+            if(isReady)
+                takePhoto();
         }
     };
     Runnable rTakeTimeShow = new Runnable() {
@@ -330,7 +340,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     @Override
     protected void onResume() {
         super.onResume();
-        mCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        mCamera = Camera.open(isFrontCam ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
         setCameraRotation();
         isReady = true;
         holder.addCallback(this);
@@ -449,18 +459,22 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 InputStream is = con.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 char[] buff = new char[512];
-                if(br.read(buff) > 0) {
-                    String st = new String(buff);
+                int len = br.read(buff);
+                br.close();
+                if(len > 0) {
+                    String st = new String(buff, 0, len);
                     ss = st.split("<br");
                 } else {
                     return;
                 }
                 break;
             default:
+                showPopWindow(getString(R.string.string_fail_send_image));
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showPopWindow(getString(R.string.string_fail_send_image));
             return;
         }
         
@@ -479,11 +493,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 break;
             }
         } catch(Exception e) {
+            showPopWindow(getString(R.string.string_fail_send_image));
         }
     }
     
-    public void saveLocalFile() {
+    public boolean saveLocalFile() {
         FileOutputStream fos = null;
+        boolean saved = false;
         saveFileName = System.currentTimeMillis()+".jpg";
         String localFullPath = getLocalFilePath();
         
@@ -492,7 +508,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             fos = new FileOutputStream(localFullPath);
             fos.write(imageData, 0, imageData.length);
             fos.close();
-            
+            saved = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -505,8 +521,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             }
         }
         
+        if(!saved)
+            return false;
         //해당 이미지를 갤러리에 등록하기
         startFileMediaScan(localFullPath);
+        return true;
     }
     
     public String getLocalFilePath() {

@@ -63,6 +63,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -284,7 +285,11 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			closeButton();
+			//날짜별 목록에서는 폴더 목록으로만 돌아간다.
+			if(dateImageLayout.getVisibility() == LinearLayout.VISIBLE) {
+				closeButton();
+				return true;
+			}
 			break;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -403,7 +408,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	
 	public void loadImageData() {
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
-		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		    startActivityForResult(intent, 2001);
 		}
 		
@@ -537,6 +542,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 					InputStream is = connection.getInputStream();
 				    
 				    bm = BitmapFactory.decodeStream(is, null, op);
+				    is.close();
 				    
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -622,7 +628,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		
 		if(mThumbnailImages != null)
 			mThumbnailImages.clear();
-		mThumbnailImages = new HashMap<Integer, SoftReference<Bitmap>>();
+		mThumbnailImages = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 		
 		SystemClock.sleep(100);		
 		dateImageLayout.setVisibility(LinearLayout.VISIBLE);
@@ -885,8 +891,9 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				checkStationLang = lang;
 				checkStationQrcode = qrCode;
 				
-				nPos = urlData.indexOf("http://") + 7;
+				nPos = urlData.indexOf("://") + 3;
 				nEndPos	= urlData.indexOf("/", nPos);
+				if(nEndPos < 0) nEndPos = urlData.length();
 				checkStationServer = urlData.substring(nPos, nEndPos);
 				showProgressWindow(null, getString(R.string.string_waitting));
 				hCheckStation.postDelayed(rCheckStation, 500);
@@ -1138,6 +1145,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 					URLConnection connection = url.openConnection();
 					InputStream is = connection.getInputStream();
 					bm = BitmapFactory.decodeStream(is);
+					is.close();
 				} catch (Exception e) {
 
 				}
@@ -1326,7 +1334,9 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
             }
             
         } catch (Exception e) {
-            Log.e("", e.getMessage());
+            Log.e("", e.toString());
+            //받다가 실패한 캐시 파일은 남기지 않는다.
+            new File(getLocalFilePath(url)).delete();
         }
          
         return bitmap;
@@ -1684,6 +1694,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 							URLConnection connection = url.openConnection();
 							InputStream is = connection.getInputStream();
 							bm = BitmapFactory.decodeStream(is);
+							is.close();
 						} catch (Exception e) {
 
 						}
@@ -1761,7 +1772,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				imageUploadURL += "&lang=" + Uri.encode(lang);
 			
 			imageUploadURL = imageUploadURL.replaceAll("//", "/");
-			imageUploadURL = imageUploadURL.replaceAll("http:/", "http://");
+			imageUploadURL = imageUploadURL.replaceFirst("^(https?):/", "$1://");
 			
 			try {	 
 			    URL url = new URL(imageUploadURL);
@@ -1788,7 +1799,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 	            
 	            while( bytesRead > 0 ) {
-	            	wr.write(buffer, 0, bufferSize);
+	            	wr.write(buffer, 0, bytesRead);
 	                bytesAvailable = fileInputStream.available();	                
 	                bufferSize = Math.min(bytesAvailable, maxBufferSize);	                
 	                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
@@ -1806,8 +1817,12 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				    InputStream is = con.getInputStream();
 				    BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				    char[] buff = new char[512];
-				    if(br.read(buff) > 0) {			    
-				    	String st = new String(buff);
+				    //응답이 나뉘어 와도 버퍼가 차거나 끝날 때까지 읽고, 읽은 만큼만 쓴다.
+				    int len = 0, n;
+				    while(len < buff.length && (n = br.read(buff, len, buff.length - len)) > 0) len += n;
+				    br.close();
+				    if(len > 0) {			    
+				    	String st = new String(buff, 0, len);
 				    
 					    // response: result code, then the print page URL, separated by <br>
 					    String[] sts = st.split("<br>");

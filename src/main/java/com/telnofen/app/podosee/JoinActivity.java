@@ -262,7 +262,7 @@ public class JoinActivity extends BaseActivity {
         url += "&pwd=" + Uri.encode(pwEdit.getText().toString());
         url += "&d_id=" + myPhonMngr.getDeviceId();
         url += "&nm=" + Uri.encode("이름");
-        url += "&tel=" + myPhonMngr.getLine1Number();
+        url += "&tel=" + Uri.encode(myPhonMngr.getLine1Number());
         url += "&sex=" + Integer.toString(gender);
         url += "&age=" + birthEdit.getText().toString().replace(".", "");
 

@@ -155,8 +155,8 @@ public class LoginActivity extends BaseActivity {
                     String id = "";
                     String pw = "";
                     for (int i=0; i<split.length; i++) {
-                        if (split[i].equals("u_id")) id = split[++i];
-                        else if (split[i].equals("pwd")) pw = split[++i];
+                        if (split[i].equals("u_id")) id = Uri.decode(split[++i]);
+                        else if (split[i].equals("pwd")) pw = Uri.decode(split[++i]);
                     }
                     idEdit.setText(id);
                     pwEdit.setText(pw);
@@ -173,8 +173,8 @@ public class LoginActivity extends BaseActivity {
                     String id = "";
                     String pw = "";
                     for (int i=0; i<split.length; i++) {
-                        if (split[i].equals("u_id")) id = split[++i];
-                        else if (split[i].equals("pwd")) pw = split[++i];
+                        if (split[i].equals("u_id")) id = Uri.decode(split[++i]);
+                        else if (split[i].equals("pwd")) pw = Uri.decode(split[++i]);
                     }
                     idEdit.setText(id);
                     pwEdit.setText(pw);
@@ -251,8 +251,10 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 String strCookies = CookieManager.getInstance().getCookie(url);
-                if ( strCookies == null )
+                if ( strCookies == null ) {
+                    closeProgressWindow();
                     return;
+                }
 
                 String[] aCookies = strCookies.split(";");
                 int nResult = -1;
@@ -352,6 +354,7 @@ public class LoginActivity extends BaseActivity {
 
             wr.writeBytes(CRLF + "--" + boundary + "--" + CRLF);
             wr.flush();
+            wr.close();
 
             BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
             String line = null;
@@ -359,6 +362,7 @@ public class LoginActivity extends BaseActivity {
             while( (line = rd.readLine()) != null) {
                 data += line + "\r\n";
             }
+            rd.close();
             if (parser.parseData(data)) {
                 pref.setLoginIDData(uid);
                 pref.setLoginPWData(upw);
@@ -376,7 +380,7 @@ public class LoginActivity extends BaseActivity {
                 result = true;
             }
         } catch (Exception e) {
-            Log.e("data", e.getMessage());
+            Log.e("data", e.toString());
         }
         return result;
     }

@@ -25,6 +25,7 @@ import com.telnofen.app.podosee.data.MenuData;
 import com.telnofen.app.podosee.data.MenuParser;
 import com.telnofen.app.podosee.data.MenuServerData;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -118,6 +119,7 @@ public class MenuActivity extends BaseActivity implements AdapterView.OnItemSele
             }
         }
         if (selectIndex != -1) {
+            serverList.setSelection(selectIndex);
             loadMenuData(menuServerDatas.get(selectIndex).serverURL);
         }
     }
@@ -166,8 +168,10 @@ public class MenuActivity extends BaseActivity implements AdapterView.OnItemSele
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             try {
                 URL url = new URL(data.menuIcon);
-                Bitmap bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream is = url.openConnection().getInputStream();
+                Bitmap bm = BitmapFactory.decodeStream(is);
                 iconView.setImageBitmap(bm);
+                is.close();
             }catch (Exception e) {
                 e.printStackTrace();
             }

@@ -229,14 +229,18 @@ public class RealImageActivity extends BaseActivity {
     				BitmapFactory.Options opt = new BitmapFactory.Options();
     				opt.inJustDecodeBounds = true;
 
-    				BitmapFactory.decodeStream(url.openConnection().getInputStream(), new Rect(0, 0, 0, 0), opt);
+    				InputStream is = url.openConnection().getInputStream();
+    				BitmapFactory.decodeStream(is, new Rect(0, 0, 0, 0), opt);
+    				is.close();
 
     				if (opt.outWidth > (int)(pref.getDisplayWidth()) || opt.outHeight > (int)(pref.getDisplayWidth())) {
     					opt.inSampleSize = (int) Math.pow( 2, (int)Math.round(Math.log((float)((int)pref.getDisplayWidth()) / (double) Math.max(opt.outHeight, opt.outWidth)) / Math.log(0.5)));                  
     				}
 
     				opt.inJustDecodeBounds = false;
-    				Bitmap bm =  BitmapFactory.decodeStream(url.openConnection().getInputStream());
+    				is = url.openConnection().getInputStream();
+    				Bitmap bm =  BitmapFactory.decodeStream(is, null, opt);
+    				is.close();
 
     				//现在屏幕尺寸
     				DisplayMetrics metrics = new DisplayMetrics();  
@@ -264,7 +268,7 @@ public class RealImageActivity extends BaseActivity {
     				}
     				imageView.setImageBitmap(bm);				
     			} catch (Exception e) {			
-    				Log.i("RealImage", e.getMessage());
+    				Log.i("RealImage", e.toString());
     			}
     			sendImage.setVisibility(View.GONE);
 				showMenu.setVisibility(View.VISIBLE);
@@ -408,8 +412,9 @@ public class RealImageActivity extends BaseActivity {
     		checkStationLang = lang;
         	checkStationQrcode = qrCode;
 
-        	nPos = urlData.indexOf("http://") + 7;
+        	nPos = urlData.indexOf("://") + 3;
         	nEndPos = urlData.indexOf("/",  nPos);
+        	if (nEndPos < 0) nEndPos = urlData.length();
         	
         	checkStationServer = urlData.substring(nPos, nEndPos);
         	
@@ -606,7 +611,7 @@ public class RealImageActivity extends BaseActivity {
 		}
 
 		imageUploadURL = imageUploadURL.replaceAll("//", "/");
-		imageUploadURL = imageUploadURL.replaceAll("http:/", "http://");
+		imageUploadURL = imageUploadURL.replaceFirst("^(https?):/", "$1://");
     	
         try      
         {      
@@ -641,7 +646,7 @@ public class RealImageActivity extends BaseActivity {
             
             while (bytesRead > 0)  
             {  
-                wr.write(buffer, 0, bufferSize);      
+                wr.write(buffer, 0, bytesRead);      
                 bytesAvailable = fileInputStream.available();      
                 bufferSize = Math.min(bytesAvailable, maxBufferSize);      
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);      
@@ -660,8 +665,12 @@ public class RealImageActivity extends BaseActivity {
                      InputStream is = con.getInputStream(); 
                      BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
                      char[] buff = new char[512]; 
-                     if (br.read(buff)>0) { 
-                    	 String st = new String(buff); 
+                     //응답이 나뉘어 와도 버퍼가 차거나 끝날 때까지 읽고, 읽은 만큼만 쓴다.
+                     int len = 0, n;
+                     while (len < buff.length && (n = br.read(buff, len, buff.length - len)) > 0) len += n;
+                     br.close();
+                     if (len > 0) { 
+                    	 String st = new String(buff, 0, len); 
                     	 String[] sts = st.split("<br>"); 
                     	 try { 
                     		 int pos = sts[0].indexOf("<");

@@ -132,11 +132,11 @@ public class SettingActivity extends BaseActivity {
                 for (int i = 0 ; i < param.length; i++) {                    
                     if (param[i].equals("pwd")) {
                         i++;
-                        pw = param[i];
-                    }
-                    try {
-                        pref.setLoginPWData(pw);
-                    } catch (Exception e) {                        
+                        pw = Uri.decode(param[i]);
+                        try {
+                            pref.setLoginPWData(pw);
+                        } catch (Exception e) {                        
+                        }
                     }
                 }
             }
@@ -287,8 +287,8 @@ public class SettingActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret;
-        switch (event.getAction()) {
-        case 4:
+        switch (keyCode) {
+        case KeyEvent.KEYCODE_BACK:
             closeButton();
             ret = true;
             break;

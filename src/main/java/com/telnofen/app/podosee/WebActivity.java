@@ -131,7 +131,7 @@ public class WebActivity extends BaseActivity {
 	public void phonePhotoList() {
 		if (Build.VERSION.SDK_INT > 19) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, GlobalData.PICK_FROM_FILE);
 			} else {
 				Intent in = new Intent(this, ImageListActivity.class);
@@ -184,8 +184,9 @@ public class WebActivity extends BaseActivity {
 					checkStationLang = sLang;
 					checkStationQrcode = sQRID;
 					
-					nPos = sDec.indexOf("http://") + 7;
+					nPos = sDec.indexOf("://") + 3;
 					int nEndPos = sDec.indexOf("/", nPos);
+					if(nEndPos < 0) nEndPos = sDec.length();
 					checkStationServer = sDec.substring(nPos, nEndPos);
 					
 					hCheckStation.postDelayed(rCheckStation, 500);
@@ -247,7 +248,7 @@ public class WebActivity extends BaseActivity {
 			if(sLang.length() > 0) imageUploadURL += "&lang=" + Uri.encode(sLang);
 		}
 		imageUploadURL = imageUploadURL.replaceAll("//", "/");
-		imageUploadURL = imageUploadURL.replaceAll("http:/", "http://");
+		imageUploadURL = imageUploadURL.replaceFirst("^(https?):/", "$1://");
 		
 		try { 
 		    URL url = new URL(imageUploadURL); 
@@ -275,7 +276,7 @@ public class WebActivity extends BaseActivity {
 			int bytesRead = fileInputStream.read(abuffer, 0, bufferSize); 
 			
 			while (bytesRead > 0) { 
-				wr.write(abuffer, 0, bufferSize); 
+				wr.write(abuffer, 0, bytesRead); 
 			    bytesAvailable = fileInputStream.available();
 			    bufferSize = Math.min(bytesAvailable, maxBufferSize); 
 			     
@@ -295,8 +296,9 @@ public class WebActivity extends BaseActivity {
 					BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
 					char[] buff = new char[512];
 					int len = br.read(buff);
+					br.close();
 					if(len <= 0) return;
-					String st = new String(buff);
+					String st = new String(buff, 0, len);
 					//result check
 					String[] sts = st.split("<br>");
 					
@@ -335,6 +337,7 @@ public class WebActivity extends BaseActivity {
 		}
 		catch( Exception e ) { 
 			e.printStackTrace(); 
+			showPopWindow(getString(R.string.string_fail_send_image));
 		} 
 	}
 }

@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 12 and 13: camera and settings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraSettingTest extends HostTest {
+    ActivityController<CameraActivity> cameraScreen;
 
     CameraActivity camera(int imageType) {
         login(DEMO, "1234");
@@ -41,7 +43,8 @@ public class CameraSettingTest extends HostTest {
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CameraShadow.jpeg = jpeg.toByteArray();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class).putExtra("ImageType", imageType);
-        return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        cameraScreen = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        return cameraScreen.get();
     }
 
     static Bitmap preview(Activity camera) {
@@ -51,6 +54,18 @@ public class CameraSettingTest extends HostTest {
     @Test
     public void shutterSaveAndSendToMyPage() throws Exception {
         CameraActivity camera = camera(2);
+        File folder = new File(Environment.getExternalStorageDirectory(), "PhoDoSee");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        camera.findViewById(R.id.camera_menu_takephoto).performClick();
+        camera.findViewById(R.id.preview_save).performClick();
+        idle(10);
+        assertEquals("이미지 저장을 실패하였습니다.", popup());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertTrue(service.photos.isEmpty());
+        assertFalse(camera.isFinishing());
+        assertTrue(folder.delete());
+
         camera.findViewById(R.id.camera_menu_takephoto).performClick();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.previewcase).getVisibility());
         assertEquals(60, preview(camera).getWidth());
@@ -117,6 +132,28 @@ public class CameraSettingTest extends HostTest {
         camera.findViewById(R.id.camera_menu_close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void pauseStopsTheTimerAndKeepsTheFrontCameraWithoutFlash() {
+        Camera front = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        Camera.Parameters parameters = front.getParameters();
+        parameters.remove("flash-mode-values");
+        parameters.remove("flash-mode");
+        front.setParameters(parameters);
+        front.release();
+
+        CameraActivity camera = camera(1);
+        camera.findViewById(R.id.camera_menu_delaytakephoto).performClick();
+        idle(10);
+        cameraScreen.pause();
+        idle(6000);
+        assertEquals(View.GONE, camera.findViewById(R.id.previewcase).getVisibility());
+        cameraScreen.resume();
+        camera.findViewById(R.id.camera_change).performClick();
+        assertNull(CameraShadow.last.getParameters().getFlashMode());
+        cameraScreen.pause().resume();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
     }
 
     SettingActivity settings() {
@@ -194,11 +231,11 @@ public class CameraSettingTest extends HostTest {
         assertTrue(page(settings).endsWith("/pdscontents_na/mail/pwd_find.php?MailAddress=demo%40podosee.example"));
         Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"user_id\" value=\"([^\"]+)\"").matcher(fetch(firstLink(settings)));
         assertTrue(form.find());
-        String changed = form.group(1) + "?user_id=" + form.group(2) + "&pwd=9999";
+        String changed = form.group(1) + "?user_id=" + form.group(2) + "&pwd=99%2699";
         fetch(changed);
         web.getWebViewClient().onLoadResource(web, changed);
-        assertEquals("9999", pref.getLoginPWData());
-        assertEquals("9999", service.users.get(DEMO).password);
+        assertEquals("99&99", pref.getLoginPWData());
+        assertEquals("99&99", service.users.get(DEMO).password);
 
         settings.findViewById(R.id.setting_unjoin_btn).performClick();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.webviewCase).getVisibility());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,8 +73,10 @@ public class MenuWebScanTest extends HostTest {
         Files.writeString(list.toPath(), "<serverlist><server code=\"a\" name=\"A\" url=\"" + one.toURI() + "\" select=\"0\"/>"
                 + "<server code=\"b\" name=\"B\" url=\"" + service.appUrl() + "/mobile/appmenu.php?user_id=x\" select=\"1\"/></serverlist>");
         menu.loadServerList(list.toURI().toString());
+        idle(10);
         Spinner spinner = menu.findViewById(R.id.serverList);
         assertEquals(2, spinner.getAdapter().getCount());
+        assertEquals(1, spinner.getSelectedItemPosition());
         assertEquals(2, ((LinearLayout) menu.findViewById(R.id.menulist)).getChildCount());
         menu.onItemSelected(spinner, null, 0, 0);
         assertEquals(1, ((LinearLayout) menu.findViewById(R.id.menulist)).getChildCount());
@@ -88,14 +91,15 @@ public class MenuWebScanTest extends HostTest {
     }
 
     /** The phone-photo button, the picked photo, the station's QR code; returns the popup. */
-    String printFromPhone(WebActivity web, String station) throws Exception {
+    String printFromPhone(WebActivity web, String qr) throws Exception {
         Gallery.install();
         android.net.Uri picked = Gallery.add(7, photoFile("DCIM/Camera/a.png", 0x3366cc).getPath(), 1700000000L);
         web.findViewById(R.id.phonephoto).performClick();
         Intent pick = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(web).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        scan(web, String.format(STATION_QR, station));
+        scan(web, qr);
         idle(500);
         return popup();
     }
@@ -103,19 +107,21 @@ public class MenuWebScanTest extends HostTest {
     @Test
     public void servicePagePrintsAPhonePhoto() throws Exception {
         WebActivity web = servicePage(menu());
-        assertEquals(web.getString(R.string.string_success_print), printFromPhone(web, "ST100"));
+        assertEquals(web.getString(R.string.string_success_print), printFromPhone(web, String.format(STATION_QR, "ST100")));
         assertEquals(1, service.prints.size());
         assertTrue(service.prints.get(0).startsWith("ST100 "));
         assertEquals(1, service.photos.size());
+        assertEquals(web.getString(R.string.string_success_print), printFromPhone(web, "http://station.photoservice.example?robot_id=ST100&lang=ko"));
+        assertEquals(2, service.prints.size());
     }
 
     @Test
     public void servicePagePrintErrors() throws Exception {
         MenuActivity menu = menu();
         WebActivity web = servicePage(menu);
-        assertEquals(web.getString(R.string.string_wrong_partner), printFromPhone(web, "ST200"));
+        assertEquals(web.getString(R.string.string_wrong_partner), printFromPhone(web, String.format(STATION_QR, "ST200")));
         service.users.get(DEMO).points = 0;
-        assertEquals(web.getString(R.string.string_need_podosee_point), printFromPhone(web, "ST100"));
+        assertEquals(web.getString(R.string.string_need_podosee_point), printFromPhone(web, String.format(STATION_QR, "ST100")));
         assertTrue(service.prints.isEmpty());
 
         WebView view = web.findViewById(R.id.webview_web);

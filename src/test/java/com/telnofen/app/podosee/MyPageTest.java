@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,12 +142,14 @@ public class MyPageTest extends HostTest {
 
         Intent pick = shadowOf(phone).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         assertFalse(phone.isFinishing());
         shadowOf(phone).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
         scan(phone, QR);
         idle(500);
         assertEquals(phone.getString(R.string.string_success_print), popup());
         assertEquals(List.of("ST100 1 ko"), service.prints);
+        assertEquals(service.appUrl() + "/photo/preview_1.jpg", shadowOf((WebView) phone.findViewById(R.id.sendWebview)).getLastLoadedUrl());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(10);
@@ -218,7 +221,9 @@ public class MyPageTest extends HostTest {
         ImageListActivity page = myPage();
         GridView grid = openFolder(page, 0);
         service.users.get(DEMO).points = 0;
+        pref.setDisplayWidth(10);
         RealImageActivity view = photoView(page, grid, 0);
+        assertEquals(10, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.realImage)).getDrawable()).getBitmap().getWidth());
         view.findViewById(R.id.photo_main_printImage).performClick();
         scan(view, QR);
         idle(500);

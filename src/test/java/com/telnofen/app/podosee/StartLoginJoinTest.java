@@ -123,6 +123,13 @@ public class StartLoginJoinTest extends HostTest {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", pref.getLoginIDData());
 
+        login = loginScreen(DEMO, "1234");
+        login.findViewById(R.id.login_login_btn).performClick();
+        WebView failed = login.findViewById(R.id.login_webview);
+        failed.getWebViewClient().onPageFinished(failed, shadowOf(failed).getLastLoadedUrl());
+        idle(200);
+        assertNull(login.progress);
+
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -154,14 +161,14 @@ public class StartLoginJoinTest extends HostTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.join_layout).getVisibility());
         WebView join = login.findViewById(R.id.join_webview);
         assertEquals(service.appUrl() + "/register/form2.php", shadowOf(join).getLastLoadedUrl());
-        fetch(service.appUrl() + "/register/form2.php?u_id=new%40podosee.example&pwd=abcd");
+        fetch(service.appUrl() + "/register/form2.php?u_id=new%40podosee.example&pwd=ab%26cd");
         assertTrue(join.getWebViewClient().shouldOverrideUrlLoading(join, location));
         assertEquals("new@podosee.example", ((EditText) login.findViewById(R.id.login_id_input)).getText().toString());
         login.findViewById(R.id.gotohome2).performClick();
         assertEquals(View.GONE, login.findViewById(R.id.join_layout).getVisibility());
         loadPage((WebView) login.findViewById(R.id.login_webview));
         next(login, NoticeActivity.class);
-        assertEquals("abcd", pref.getLoginPWData());
+        assertEquals("ab&cd", pref.getLoginPWData());
     }
 
     JoinActivity joinForm(LoginActivity login) {

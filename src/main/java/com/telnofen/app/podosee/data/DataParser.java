@@ -36,6 +36,7 @@ public class DataParser {
 				}
 				event = myParser.next();
 			}
+			is.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();

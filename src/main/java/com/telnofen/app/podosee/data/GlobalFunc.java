@@ -116,10 +116,11 @@ public class GlobalFunc {
 
 			        BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
 			        char[] buff = new char[512];
+			        int len = br.read(buff);
 			        
-			        if(br.read(buff) > 0)
+			        if(len > 0)
 			        {
-			        	String st = new String(buff);
+			        	String st = new String(buff, 0, len);
 			        	
 			        	String[] sts = st.split("<br>");
 
@@ -144,6 +145,7 @@ public class GlobalFunc {
 			        		Log.e("", e.getMessage());
 			        	}
 			        }
+			        br.close();
 					break;
 				}
 				

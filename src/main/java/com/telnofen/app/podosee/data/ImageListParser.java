@@ -70,6 +70,7 @@ public class ImageListParser {
                 
         	 event = myParser.next(); 
             }   
+            is.close();
 
             if(dataList.size() == 0)
             {
@@ -170,6 +171,7 @@ public class ImageListParser {
                 
         	 event = myParser.next(); 
             }   
+            is.close();
 
             if(dataList.size() != totalCount)
             {

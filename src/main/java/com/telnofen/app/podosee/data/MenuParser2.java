@@ -121,9 +121,11 @@ public class MenuParser2 {
 			con.setRequestProperty("Accept-Charset", "UTF-8");
 			hCon = (HttpURLConnection)con;
 
-			// A status other than 200 returns null before any stream is opened, so there is
-			// nothing to close here.
-			if (hCon.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
+			// A status other than 200 releases the connection and returns null.
+			if (hCon.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				hCon.disconnect();
+				return null;
+			}
 			is = hCon.getInputStream();
 
 			xmlFactoryObject = XmlPullParserFactory.newInstance();

@@ -18,6 +18,7 @@ import com.telnofen.app.podosee.data.ImageData;
 import com.telnofen.app.podosee.data.PreferenceData;
 import com.telnofen.app.podosee.listener.IRealImageChangeListener;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -282,7 +283,9 @@ public class ImageScrollview extends LinearLayout implements View.OnTouchListene
 					
 						// The thumbnail is fetched while the view is being built. Any failure
 						// leaves bm null and the cell empty.
-						bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream is = url.openConnection().getInputStream();
+						bm = BitmapFactory.decodeStream(is);
+						is.close();
 					}
 					catch(Exception e) {
 					}
