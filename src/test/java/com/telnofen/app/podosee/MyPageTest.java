@@ -55,9 +55,14 @@ public class MyPageTest extends HostTest {
         return rows;
     }
 
+    /** The picture an ImageView shows. */
+    static Bitmap shown(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+    }
+
     /** The colour in the middle of the picture an ImageView shows. */
     static int shownColour(View image) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+        Bitmap bitmap = shown(image);
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
     }
 
@@ -223,7 +228,7 @@ public class MyPageTest extends HostTest {
         service.users.get(DEMO).points = 0;
         pref.setDisplayWidth(10);
         RealImageActivity view = photoView(page, grid, 0);
-        assertEquals(10, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.realImage)).getDrawable()).getBitmap().getWidth());
+        assertEquals(10, shown(view.findViewById(R.id.realImage)).getWidth());
         view.findViewById(R.id.photo_main_printImage).performClick();
         scan(view, QR);
         idle(500);
