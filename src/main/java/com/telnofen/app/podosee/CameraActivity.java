@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.telnofen.app.podosee.data.GlobalData;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -58,7 +60,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     boolean isFrontCam = false;
     boolean isReady = false;
     byte[] imageData = null;
-    int flashMode = 0;
+    int flashMode = GlobalData.CAMERA_FLASH_AUTO;
     int delayTime = 5;
     int zoomType = 0;
     int imageType = 1;
@@ -240,14 +242,14 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     // 0: auto, 1: on, 2: off
     public void changeFlashMode() {
         switch(flashMode) {
-        case 0:
-            flashMode = 1;
+        case GlobalData.CAMERA_FLASH_AUTO:
+            flashMode = GlobalData.CAMERA_FLASH_ON;
             break;
-        case 1:
-            flashMode = 2;
+        case GlobalData.CAMERA_FLASH_ON:
+            flashMode = GlobalData.CAMERA_FLASH_OFF;
             break;
-        case 2:
-            flashMode = 0;
+        case GlobalData.CAMERA_FLASH_OFF:
+            flashMode = GlobalData.CAMERA_FLASH_AUTO;
             break;
         }
         pref.setFlashMode(flashMode);
@@ -258,19 +260,19 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         //플래시가 없는 카메라(전면 등)에는 지원하지 않는 모드를 설정하지 않는다.
         List<String> supportedFlashModes = parameters.getSupportedFlashModes();
         switch(flashMode) {
-        case 0:
+        case GlobalData.CAMERA_FLASH_AUTO:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
                 mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flashauto_icon);
             break;
-        case 1:
+        case GlobalData.CAMERA_FLASH_ON:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
             if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
                 mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flash_icon);
             break;
-        case 2:
+        case GlobalData.CAMERA_FLASH_OFF:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
                 mCamera.setParameters(parameters);

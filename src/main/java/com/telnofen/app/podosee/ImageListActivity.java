@@ -309,7 +309,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		
 		LinearLayout back = (LinearLayout) findViewById(curSelList);
 		if (back != null && id != R.id.photo_bottom_setting)
-			back.setBackgroundColor(0);
+			back.setBackgroundColor(Color.TRANSPARENT);
 		if (id == R.id.photo_top_list_phone) {
 			loadImageData();
 			curSelList = id;
@@ -365,8 +365,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		case R.id.backtop:
 			if(dateImageLayout.getVisibility() == LinearLayout.VISIBLE) {
 				viewFolderList();
-				if(layoutNum == 2) {
-					pref.setCurrentMyPagePosition(-1);
+				if(layoutNum == MYPAGE_LAYOUT) {
+					pref.setCurrentMyPagePosition(MYPAGE_POSITION_FOLDER);
 					LinearLayout bottomLay = (LinearLayout)findViewById(R.id.bottomMenu);
 					bottomLay.setVisibility(LinearLayout.VISIBLE);
 					backButton.setVisibility(LinearLayout.GONE);
@@ -383,7 +383,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			intent.putExtra("Layout", PHONE_LAYOUT);
 			intent.putExtra("Name", "My Page");
 			intent.putExtra("ID", -1);
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, GlobalData.ACTIVITY_MYPAGE_TO_LOCAL);
 			break;
 		}
 
@@ -403,13 +403,13 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			type = 2;
 		
 		intent.putExtra("ImageType", type);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, GlobalData.ACTIVITY_CAMERA);
 	}
 	
 	public void loadImageData() {
 		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		    startActivityForResult(intent, 2001);
+		    startActivityForResult(intent, GlobalData.PICK_FROM_FILE);
 		}
 		
 	    String proj[] = 
@@ -526,7 +526,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			op.inSampleSize = 4;
 			
 			switch(data.positionType) {
-			case 1:
+			case ImageData.POSITION_PHONE:
 				sendMypage.setVisibility(ImageView.VISIBLE);
 				try {
 					bm = BitmapFactory.decodeFile(data.filePath, op);
@@ -534,7 +534,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case ImageData.POSITION_MYPAGE:
 				printImage.setVisibility(ImageView.VISIBLE);
 				try{				
 					URL url = new URL(data.filePath);
@@ -726,11 +726,11 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				size20, size20);
 		
 		RelativeLayout.LayoutParams rightImageCase = new RelativeLayout.LayoutParams(
-				LayoutParams.WRAP_CONTENT, -1);
-		rightImageCase.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		rightImageCase.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		
 		RelativeLayout.LayoutParams centerCase = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, -1);
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		RelativeLayout.LayoutParams centerGap = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, size20 + size5);
@@ -860,14 +860,14 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	public void cameraImage() {
 		Intent intent = new Intent(getApplicationContext(),
 				QRCameraActivity.class);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, GlobalData.ACTIVITY_CAMERA);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(requestCode == 1001) {
+		if(requestCode == GlobalData.ACTIVITY_QRCAMERA) {
 			if(resultCode == RESULT_OK) {
 				int nPos;
 				int nEndPos;
@@ -898,7 +898,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				showProgressWindow(null, getString(R.string.string_waitting));
 				hCheckStation.postDelayed(rCheckStation, 500);
 			}
-		} else if(requestCode == 1002) {
+		} else if(requestCode == GlobalData.ACTIVITY_CAMERA) {
 			if(resultCode == RESULT_OK) {
 				if(this.curSelList == R.id.photo_top_list_phone) {
 					if(parentID == -1)
@@ -912,7 +912,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 					convertMyImage(url);
 				}
 			}
-		} else if(requestCode == 1003) {
+		} else if(requestCode == GlobalData.ACTIVITY_MYPAGE_TO_LOCAL) {
 			if(pref.getChangeMyPage()) {
 				pref.setChangeMyPage(false);
 				viewFolderList();
@@ -924,7 +924,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				folderImageData.getFolderInfo(nCurFolderPos).deleteImage(imageData);
 				drawDateList(nCurFolderPos);	
 			}
-		} else if(requestCode == 2001) {
+		} else if(requestCode == GlobalData.PICK_FROM_FILE) {
 			if(resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -935,7 +935,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	             cursor.close();
 	             
 	             Intent intent = new Intent(getApplicationContext(), QRCameraActivity.class);
-	             startActivityForResult(intent, 1001);
+	             startActivityForResult(intent, GlobalData.ACTIVITY_QRCAMERA);
 			}
 		}
 	}
@@ -1134,12 +1134,12 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			
 			if (imageData != null) {
 			switch (imageData.positionType) {
-			case 1:				
+			case ImageData.POSITION_PHONE:				
 
 				bm = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), imageData.fileID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
 				break;
-			case 2:
+			case ImageData.POSITION_MYPAGE:
 				try {
 					URL url = new URL(imageData.fileThumbPath);
 					URLConnection connection = url.openConnection();
@@ -1229,7 +1229,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				ImageData imageData = drawImageDataList.get(position);
 				if (imageData != null) {
 					switch (imageData.positionType) {
-					case 1:
+					case ImageData.POSITION_PHONE:
 						if (imageData.fileID != 0) {
 							bitmapOrg = MediaStore.Images.Thumbnails
 									.getThumbnail(getContentResolver(),
@@ -1246,7 +1246,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 						
 
 						break;
-					case 2:
+					case ImageData.POSITION_MYPAGE:
 						try {
 						bitmapOrg = getBitmap4URL(imageData.fileThumbPath);
 						} catch (Exception e) {
@@ -1474,7 +1474,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			
 			
 			// positionType -1 marks a date title row
-			if(iData.positionType == -1) {
+			if(iData.positionType == ImageData.POSITION_DATE_DIVISION) {
 				LinearLayout titleLay = new LinearLayout(ImageListActivity.this);
 				
 				TextView gapTemp = new TextView(ImageListActivity.this);
@@ -1541,7 +1541,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 					iv = new ImageView(ImageListActivity.this);
 					view = iv;
 					iv.setLayoutParams(par);
-					iv.setBackgroundColor(0x00000000);		
+					iv.setBackgroundColor(Color.TRANSPARENT);		
 				}
 	
 				if (mBusy || mThumbnailImages.containsKey(position) == false || mThumbnailImages
@@ -1683,12 +1683,12 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				Bitmap bm = null;
 				if (imageData != null) {
 					switch (imageData.positionType) {
-					case 1:
+					case ImageData.POSITION_PHONE:
 						if(iv != null)
 							bm = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(),
 								imageData.fileID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 						break;
-					case 2:
+					case ImageData.POSITION_MYPAGE:
 						try {
 							URL url = new URL(imageData.fileThumbPath);
 							URLConnection connection = url.openConnection();
@@ -1741,7 +1741,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			showPopWindow(getString(R.string.string_need_podosee_point));
 		} else {
 			int result = gf.sendCheckStationCommand(this, qrCode, this.parentID);
-			if(result != 0) {
+			if(result != GlobalData.SUCCESS) {
 				closeProgressWindow();
 				showPopWindow(getString(R.string.string_wrong_partner));
 			} else {
@@ -1812,7 +1812,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 				
 			    
 			    switch(con.getResponseCode()){
-			    case 200:
+			    case HttpURLConnection.HTTP_OK:
 				    wr = null;
 				    InputStream is = con.getInputStream();
 				    BufferedReader br = new BufferedReader(new InputStreamReader(is));

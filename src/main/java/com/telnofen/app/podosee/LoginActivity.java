@@ -302,7 +302,7 @@ public class LoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch(requestCode) {
-                case 1000:
+                case GlobalData.ACTIVITY_JOIN:
                     if (data.getIntExtra("Return", 0) > 0) {
                         idEdit.setText(pref.getLoginIDData());
                         pwEdit.setText(pref.getLoginPWData());

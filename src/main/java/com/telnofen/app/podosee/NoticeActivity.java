@@ -38,7 +38,7 @@ public class NoticeActivity extends BaseActivity {
 		// A missing extra counts as the first pass; onClick starts the second pass with false.
 		isFirst = getIntent().getBooleanExtra(NOTICE_TYPE_KEY, true);
 		if(isFirst){
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setDisplayWidth();
 			} else {
 				setDisplayWidth2();

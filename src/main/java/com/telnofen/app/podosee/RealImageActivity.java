@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.telnofen.app.podosee.data.GlobalData;
 import com.telnofen.app.podosee.data.ImageData;
 
 import java.io.BufferedReader;
@@ -162,13 +163,13 @@ public class RealImageActivity extends BaseActivity {
     {
     	imageData = imageDatas.get(curImageDataPos);
     	
-    	if (imageData.positionType == -1) {
+    	if (imageData.positionType == ImageData.POSITION_DATE_DIVISION) {
     		curImageDataPos++;
         	imageData = imageDatas.get(curImageDataPos);
     	}
     	
     	switch (imageData.positionType) {
-    		case 1:
+    		case ImageData.POSITION_PHONE:
     		
     			try {
 					File f = new File(imageData.filePath);
@@ -223,7 +224,7 @@ public class RealImageActivity extends BaseActivity {
 				showMenu.setVisibility(View.GONE);
 				
     			break;
-    		case 2:
+    		case ImageData.POSITION_MYPAGE:
     			try {
     				URL url = new URL(imageData.filePath);
     				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -387,7 +388,7 @@ public class RealImageActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(requestCode == 1001 && resultCode == RESULT_OK){
+    	if(requestCode == GlobalData.ACTIVITY_QRCAMERA && resultCode == RESULT_OK){
     		String urlData = data.getStringExtra("QRCode");
     		
     		String qrCode = "";
@@ -453,10 +454,10 @@ public class RealImageActivity extends BaseActivity {
 		}
 		
     	switch (imageData.positionType) {
-    		case 1:
+    		case ImageData.POSITION_PHONE:
     			int result = gf.sendCheckStationCommand(this, qrCode, id);
     		
-    			if (result != 0) {
+    			if (result != GlobalData.SUCCESS) {
     				closeProgressWindow();
     				showPopWindow(getString(R.string.string_wrong_partner));
     				return;
@@ -464,7 +465,7 @@ public class RealImageActivity extends BaseActivity {
     				printPhone(qrCode, lang);
     			}
     			break;
-    		case 2:
+    		case ImageData.POSITION_MYPAGE:
     			printMypage(qrCode, lang);
     			break;
     		default:
@@ -526,7 +527,7 @@ public class RealImageActivity extends BaseActivity {
     public void print()
     {
     	Intent intent = new Intent(getApplicationContext(), QRCameraActivity.class);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, GlobalData.ACTIVITY_QRCAMERA);
     }
     
     public void printMypage(String qrCode, String lang)
@@ -536,7 +537,7 @@ public class RealImageActivity extends BaseActivity {
     		return;
     	}
     	
-    	if (imageData == null || imageData.positionType != 2) {
+    	if (imageData == null || imageData.positionType != ImageData.POSITION_MYPAGE) {
     		return;
     	}
     	
@@ -583,7 +584,7 @@ public class RealImageActivity extends BaseActivity {
     		return;
     	}
     	
-    	if (imageData == null || imageData.positionType != 1) {
+    	if (imageData == null || imageData.positionType != ImageData.POSITION_PHONE) {
     		return;
     	}
     	
@@ -736,7 +737,7 @@ public class RealImageActivity extends BaseActivity {
     		return;
     	}
     	
-    	if (imageData == null || imageData.positionType != 2) {
+    	if (imageData == null || imageData.positionType != ImageData.POSITION_MYPAGE) {
     		return;
     	}
     	

@@ -303,7 +303,7 @@ public class SettingActivity extends BaseActivity {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.setting_close_btn || id == R.id.setting_close_btn2) {
-            showSubMenu(0); //기본으로 
+            showSubMenu(MENU_MAIN_PAGE); //기본으로 
         } else if (id == R.id.setting_login_logout_btn) {
             doLogout();
         } else if (id == R.id.setting_service_notice_btn) {

@@ -129,13 +129,13 @@ public class WebActivity extends BaseActivity {
 		}
 	}
 	public void phonePhotoList() {
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, GlobalData.PICK_FROM_FILE);
 			} else {
 				Intent in = new Intent(this, ImageListActivity.class);
-				in.putExtra("Layout", 1);
+				in.putExtra("Layout", ImageListActivity.PHONE_LAYOUT);
 				in.putExtra("Name", data.menuName);
 				in.putExtra("ID", (int)data.menuID);
 				startActivity(in);
@@ -162,9 +162,9 @@ public class WebActivity extends BaseActivity {
 					imagePath = cursor.getString(columnIndex);
 					cursor.close();
 					Intent in = new Intent(getApplicationContext(), QRCameraActivity.class);
-					startActivityForResult(in, 1001);
+					startActivityForResult(in, GlobalData.ACTIVITY_QRCAMERA);
 				} break;
-				case 1001: {
+				case GlobalData.ACTIVITY_QRCAMERA: {
 					String sQRID = "";
 					String sLang = "";
 					String sDec = data.getStringExtra("QRCode");
@@ -291,7 +291,7 @@ public class WebActivity extends BaseActivity {
 			int responseCode = con.getResponseCode();
 			
 			switch(responseCode) {
-				case 200: {
+				case HttpURLConnection.HTTP_OK: {
 					InputStream is = con.getInputStream(); 
 					BufferedReader br = new BufferedReader(new InputStreamReader(is)); 
 					char[] buff = new char[512];

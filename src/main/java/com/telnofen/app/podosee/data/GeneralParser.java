@@ -83,7 +83,7 @@ public class GeneralParser {
 						data.fileID = Integer.parseInt(myParser.getAttributeValue(null, "id"));
 						data.fileThumbPath = myParser.getAttributeValue(null, "thumbnail");
 						data.filePath = myParser.getAttributeValue(null, "preview");
-						data.positionType = 2;
+						data.positionType = ImageData.POSITION_MYPAGE;
 						data.imageDate = datetime;
 						
 						imageList.add(data);

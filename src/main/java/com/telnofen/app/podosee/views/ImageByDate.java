@@ -52,7 +52,7 @@ public class ImageByDate {
 			// formats imageTime seconds as "yyyy.MM.dd." with a trailing dot. isSameDate compares
 			// whole strings, so the two forms never group together.
 			String sDate;
-			if(data.positionType != 1) 	sDate = data.imageDate.substring(0,4) + "." + data.imageDate.substring(4,6)  + "." + data.imageDate.substring(6,8);
+			if(data.positionType != ImageData.POSITION_PHONE) 	sDate = data.imageDate.substring(0,4) + "." + data.imageDate.substring(4,6)  + "." + data.imageDate.substring(6,8);
 			else						sDate =  getDateString(data.imageTime * 1000L);
 			
 			for(int i = 0 ; i < dates.size() ; i++) {
@@ -77,7 +77,7 @@ public class ImageByDate {
 				for( ; curColPos % 3 != 0 ; curColPos++ ) {
 					ImageData dateBlink = new ImageData();
 					
-					dateBlink.positionType = 1;
+					dateBlink.positionType = ImageData.POSITION_PHONE;
 					
 					allDatas.add(dateBlink);
 				}
@@ -93,7 +93,7 @@ public class ImageByDate {
 				
 		
 				dateText = new ImageData();
-				dateText.positionType = -1;
+				dateText.positionType = ImageData.POSITION_DATE_DIVISION;
 				dateText.imageDate = sDate;
 				
 				preDate = sDate;
@@ -105,12 +105,12 @@ public class ImageByDate {
 				allDatas.add(dateText);
 				
 				ImageData dateBlink = new ImageData();
-				dateBlink.positionType = 1;
+				dateBlink.positionType = ImageData.POSITION_PHONE;
 				dateBlink.fileID = -1;
 				allDatas.add(dateBlink);
 				
 				ImageData dateBlink1 = new ImageData();
-				dateBlink1.positionType = 1;
+				dateBlink1.positionType = ImageData.POSITION_PHONE;
 				dateBlink1.fileID = -1;
 				allDatas.add(dateBlink1);
 				
@@ -132,7 +132,7 @@ public class ImageByDate {
 		for( ; curColPos % 3 != 0 ; curColPos++ ) {						//마지막 칸의 나머지를 채우고 모자라는 부분은 All Data에서 처리하자
 			ImageData dateBlink = new ImageData();
 			
-			dateBlink.positionType = 1;
+			dateBlink.positionType = ImageData.POSITION_PHONE;
 			
 			allDatas.add(dateBlink);
 		}

@@ -269,15 +269,15 @@ public class ImageScrollview extends LinearLayout implements View.OnTouchListene
 			
 			if(imageData != null) {
 				switch(imageData.positionType) {
-				case -1:
+				case ImageData.POSITION_DATE_DIVISION:
 					break;
 				
-				case 1 :	//LOCAL
+				case ImageData.POSITION_PHONE :	//LOCAL
 					// For local items fileID is the MediaStore image id.
 					bm = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageData.fileID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 					break;
 					
-				case 2 :	//SERVER
+				case ImageData.POSITION_MYPAGE :	//SERVER
 					try {
 						url = new URL(imageData.fileThumbPath);
 					
