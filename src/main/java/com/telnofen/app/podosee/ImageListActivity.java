@@ -320,7 +320,6 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		} else if(id == R.id.photo_bottom_setting) {
 			Intent intent = new Intent(this, SettingActivity.class);
 			startActivity(intent);
-			curSelList = curSelList;
 		}
 		
 		hS.postDelayed(rS, 100);
@@ -450,8 +449,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		else {
 			listAdapterData.clear();
 			ImageListParser parser = new ImageListParser();
-			url = new String(url2);
-			url = url + Uri.encode(pref.getLoginIDData());
+			url = url2 + Uri.encode(pref.getLoginIDData());
 			listAdapterData = parser.parseData(url);
 			
 			Message msg = mHandler.obtainMessage();
@@ -474,9 +472,9 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
                                 
                 iData.fileName = imageCursor.getString(index++);
                 
-                iData.imageSize = (long)imageCursor.getLong(index++);
+                iData.imageSize = imageCursor.getLong(index++);
 
-                iData.imageTime = (long)imageCursor.getLong(index++);               
+                iData.imageTime = imageCursor.getLong(index++);               
                 
                 iData.filePath = imageCursor.getString(index++);
                
@@ -605,8 +603,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			
 			ImageListParser parser = new ImageListParser();
 			
-			String url = new String(this.url);
-			url = url + Uri.encode(pref.getLoginIDData());
+			String url = this.url + Uri.encode(pref.getLoginIDData());
 			ArrayList<ImageData> folderData = parser.parseData2(url);
 			
 			dates = new ImageByDate(folderData);			
@@ -644,7 +641,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		if(index != -1) {
 			ImageByDate dates = new ImageByDate(folderImageData.getFolderInfo(index).getImageList());
 			for(int i = 0; i < dates.getDateList().size(); i++){
-				for(int n = 0; n < ((ImageByDate.DateImageData)dates.getDateList().get(i)).getImageList().size(); n++) {
+				for(int n = 0; n < dates.getDateList().get(i).getImageList().size(); n++) {
 					ImageView iv = (ImageView)dateImageLayout.findViewById((DATE_ID * i) + n);				
 					if(iv != null) {
 						iv.setImageBitmap(null);
@@ -982,7 +979,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		curImageDateDrawPos = i;
 		curDrawImagePos = 0;
 		
-		makeImageCase((ImageByDate.DateImageData)curImageDate.getDateList().get(curImageDateDrawPos));
+		makeImageCase(curImageDate.getDateList().get(curImageDateDrawPos));
 	}
 	
 	Handler hRefreshDate = new Handler();
@@ -1102,7 +1099,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			end = imageList.size();
 		
 		for (int i = start; i < end && i < imageList.size(); i++) {
-			imageData = (ImageData) imageList.get(i);
+			imageData = imageList.get(i);
 
 			if (i % 3 == 0) {
 				rowLay = new LinearLayout(this);
@@ -1172,10 +1169,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	}
 
 	public void onThumbnailLoaded(int position, Bitmap bm, LoadThumbnailTask t) {
-		Bitmap tn = null;
-		tn = bm;
-		if (mThumbnails.get(position).get() != null && tn != null) {
-			mThumbnails.get(position).get().setImageBitmap(tn);
+		if (mThumbnails.get(position).get() != null && bm != null) {
+			mThumbnails.get(position).get().setImageBitmap(bm);
 		}
 		t.cancel(true);
 	}
@@ -1470,7 +1465,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			ImageData iData = (ImageData)drawImageDataList.get(position);
+			ImageData iData = drawImageDataList.get(position);
 			
 			
 			// positionType -1 marks a date title row
@@ -1624,7 +1619,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			
 			ImageData imageData = null;
 			if(data.getImageList() != null && data.getImageList().size() > 0)
-				imageData = (ImageData)data.getImageList().get(0);
+				imageData = data.getImageList().get(0);
 			
 			// thumbnails are queued and drawn one by one by the thumbnail task
 			if(imageData != null) {

@@ -179,8 +179,8 @@ public class RealImageActivity extends BaseActivity {
 				   
 						BitmapFactory.decodeFile(imageData.filePath,opt); 
 				      
-						if (opt.outWidth > (int)(pref.getDisplayWidth()) || opt.outHeight > (int)(pref.getDisplayWidth())) {
-							opt.inSampleSize = (int) Math.pow( 2, (int)Math.round(Math.log((float)((int)pref.getDisplayWidth()) / (double) Math.max(opt.outHeight, opt.outWidth)) / Math.log(0.5)));                  
+						if (opt.outWidth > pref.getDisplayWidth() || opt.outHeight > pref.getDisplayWidth()) {
+							opt.inSampleSize = (int) Math.pow( 2, (int)Math.round(Math.log((float)pref.getDisplayWidth() / (double) Math.max(opt.outHeight, opt.outWidth)) / Math.log(0.5)));                  
 						}
 				   
 						opt.inJustDecodeBounds = false; 
@@ -234,8 +234,8 @@ public class RealImageActivity extends BaseActivity {
     				BitmapFactory.decodeStream(is, new Rect(0, 0, 0, 0), opt);
     				is.close();
 
-    				if (opt.outWidth > (int)(pref.getDisplayWidth()) || opt.outHeight > (int)(pref.getDisplayWidth())) {
-    					opt.inSampleSize = (int) Math.pow( 2, (int)Math.round(Math.log((float)((int)pref.getDisplayWidth()) / (double) Math.max(opt.outHeight, opt.outWidth)) / Math.log(0.5)));                  
+    				if (opt.outWidth > pref.getDisplayWidth() || opt.outHeight > pref.getDisplayWidth()) {
+    					opt.inSampleSize = (int) Math.pow( 2, (int)Math.round(Math.log((float)pref.getDisplayWidth() / (double) Math.max(opt.outHeight, opt.outWidth)) / Math.log(0.5)));                  
     				}
 
     				opt.inJustDecodeBounds = false;
