@@ -215,13 +215,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public void changeZoom() {
         if(!isFrontCam) {
             Camera.Parameters parameters = mCamera.getParameters();
-            int maxZoom_index = 100;
+            int zoomRatio = 100;
             
             List<Integer> zoomList = parameters.getZoomRatios();
             int i = zoomList.size()-1;
             for(; i>=0; i--) {
-                maxZoom_index = zoomList.get(i);
-                if(maxZoom_index <= 200) {
+                zoomRatio = zoomList.get(i);
+                if(zoomRatio <= 200) {
                     break;
                 }
             }
@@ -232,11 +232,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             } else {
                 parameters.setZoom(0);
                 zoomType = 0;
-                maxZoom_index = 100;
+                zoomRatio = 100;
             }
             mCamera.setParameters(parameters);
-            maxZoom_index = maxZoom_index/10;
-            zoomText.setText("x"+(maxZoom_index/10.0f));
+            zoomRatio = zoomRatio/10;
+            zoomText.setText("x"+(zoomRatio/10.0f));
         }
     }
     // 0: auto, 1: on, 2: off
@@ -312,12 +312,12 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     Camera.PictureCallback myPictureCallback_JPG = new Camera.PictureCallback() {
-        public void onPictureTaken(byte[] arg0, Camera arg1) {
+        public void onPictureTaken(byte[] data, Camera camera) {
             if( imageData != null ) {
                 imageData = null;
                 System.gc();
             }
-            Bitmap bm = BitmapFactory.decodeByteArray(arg0, 0, arg0.length);
+            Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
             if(isFrontCam) {
                 //전면카메라는 좌우가 뒤바뀐 사진이 찍히므로, 좌우를 뒤바꿔준다.
                 //90회전 기본

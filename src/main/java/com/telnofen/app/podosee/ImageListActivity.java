@@ -109,7 +109,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	String url = "";
 	ImageView sendMypage;
 	ImageView printImage;
-	String url2 = "";
+	String groupListURL = "";
 	ImageByDate dates;
 	public String dateName;
 	
@@ -138,14 +138,14 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		super.onCreate(savedInstanceState);
 		instance = this;
 		url = "http://server.photoprint.example";		
-		String istest = gf.getAppUrl(this);
-		if(istest != null)
-			url = istest;
+		String appurl = gf.getAppUrl(this);
+		if(appurl != null)
+			url = appurl;
 		
-		url2 = url;
+		groupListURL = url;
 				
 		url = url + "/app/app_img_list.php?u_id=";
-		url2 = url2 + "/app/app_img_group.php?u_id=";
+		groupListURL = groupListURL + "/app/app_img_group.php?u_id=";
 		setContentView(R.layout.activity_list);
 		
 		setLayout();
@@ -322,7 +322,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			startActivity(intent);
 		}
 		
-		hS.postDelayed(rS, 100);
+		hShowFolderList.postDelayed(rShowFolderList, 100);
 	}
 
 	@Override
@@ -449,8 +449,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		else {
 			listAdapterData.clear();
 			ImageListParser parser = new ImageListParser();
-			url = url2 + Uri.encode(pref.getLoginIDData());
-			listAdapterData = parser.parseData(url);
+			url = groupListURL + Uri.encode(pref.getLoginIDData());
+			listAdapterData = parser.parseGroupList(url);
 			
 			Message msg = mHandler.obtainMessage();
 			msg.what = 2;
@@ -502,8 +502,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	} 
 	
 	
-	Handler hS = new Handler();
-	Runnable rS = new Runnable() {
+	Handler hShowFolderList = new Handler();
+	Runnable rShowFolderList = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -604,7 +604,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			ImageListParser parser = new ImageListParser();
 			
 			String url = this.url + Uri.encode(pref.getLoginIDData());
-			ArrayList<ImageData> folderData = parser.parseData2(url);
+			ArrayList<ImageData> folderData = parser.parsePhotoList(url);
 			
 			dates = new ImageByDate(folderData);			
 			break;
@@ -1755,9 +1755,9 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			String idData = pref.getLoginIDData();
 			
 			String imageUploadURL = "http://server.photoprint.example";
-			String istest = gf.getAppUrl(this);
-			if(istest != null)
-				imageUploadURL = istest;
+			String appurl = gf.getAppUrl(this);
+			if(appurl != null)
+				imageUploadURL = appurl;
 			
 			imageUploadURL = imageUploadURL + "/app/app_img_upproc.php?user_id=" + Uri.encode(idData);
 			if(stationID != null)

@@ -51,7 +51,7 @@ public class RealImageActivity extends BaseActivity {
 	int curImageDataPos;
 	
 	/** 파트너 ID **/
-	int id = 0;
+	int partnerID = 0;
 	
 	/** 서버 요청 결과 확인용 웹뷰 **/
 	WebView webView;
@@ -65,7 +65,7 @@ public class RealImageActivity extends BaseActivity {
 	RelativeLayout imageScrollCase;
 	
 	DialogInterface.OnClickListener okListener;
-	DialogInterface.OnClickListener okListener2;
+	DialogInterface.OnClickListener deleteOkListener;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class RealImageActivity extends BaseActivity {
         curImageDataPos = intent.getIntExtra("RealImagePosition", -1);
 
         if (curImageDataPos >= 0 && imageDatas != null &&  imageDatas.size() > 0) {
-        	id = intent.getIntExtra("PartnerID", 0);
+        	partnerID = intent.getIntExtra("PartnerID", 0);
         	
         	imageData = imageDatas.get(curImageDataPos);
 
@@ -92,7 +92,7 @@ public class RealImageActivity extends BaseActivity {
 		    	}
 		    };
 
-		    okListener2 = new DialogInterface.OnClickListener(){
+		    deleteOkListener = new DialogInterface.OnClickListener(){
 		    	public void onClick(DialogInterface dialog, int which)
 		    	{
 		    		closeActivityforDelete();
@@ -125,7 +125,7 @@ public class RealImageActivity extends BaseActivity {
 		closeMenu.setOnClickListener(this);
 		
 		imageView = (ImageView)findViewById(R.id.realImage);
-		if (id == -1) {
+		if (partnerID == -1) {
 			printImage.setImageBitmap(null);			
 		}
 		setImage();
@@ -369,7 +369,7 @@ public class RealImageActivity extends BaseActivity {
 	    				switch (nResult) {
 	    					case 0:
 	    						message = getString(R.string.string_success_delete);	    						
-	    						showPopWindow(message, okListener2);
+	    						showPopWindow(message, deleteOkListener);
 	    						break;
 	    					default:
 	    						message = getString(R.string.string_fail_delete);
@@ -455,7 +455,7 @@ public class RealImageActivity extends BaseActivity {
 		
     	switch (imageData.positionType) {
     		case ImageData.POSITION_PHONE:
-    			int result = gf.sendCheckStationCommand(this, qrCode, id);
+    			int result = gf.sendCheckStationCommand(this, qrCode, partnerID);
     		
     			if (result != GlobalData.SUCCESS) {
     				closeProgressWindow();
@@ -630,9 +630,9 @@ public class RealImageActivity extends BaseActivity {
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());      
             wr.flush();
                 
-            String da = new String(imageData.fileName.getBytes(),"utf-8");
+            String uploadName = new String(imageData.fileName.getBytes(),"utf-8");
             wr.writeBytes("\r\n--" + boundary + "\r\n");      
-            wr.writeBytes("Content-Disposition: form-data; name=\"upload_file\"; filename=\"" + da + "\"\r\n");      
+            wr.writeBytes("Content-Disposition: form-data; name=\"upload_file\"; filename=\"" + uploadName + "\"\r\n");      
             wr.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
               
             FileInputStream fileInputStream = new FileInputStream(imageData.filePath);

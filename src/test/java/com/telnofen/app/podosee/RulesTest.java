@@ -56,22 +56,22 @@ public class RulesTest extends HostTest {
     @Test
     public void imageListParser() throws Exception {
         ImageListParser parser = new ImageListParser();
-        assertNull(parser.parseData(file("<GroupList totalcount=\"2\"><Group name=\"/a\" id=\"1\" last=\"t\" count=\"3\"/></GroupList>")));
-        List<ImageData> blanks = parser.parseData(file("<GroupList totalcount=\"2\"></GroupList>"));
+        assertNull(parser.parseGroupList(file("<GroupList totalcount=\"2\"><Group name=\"/a\" id=\"1\" last=\"t\" count=\"3\"/></GroupList>")));
+        List<ImageData> blanks = parser.parseGroupList(file("<GroupList totalcount=\"2\"></GroupList>"));
         assertEquals(2, blanks.size());
         assertEquals(0, blanks.get(1).imageSize);
-        List<ImageData> groups = parser.parseData(file("<GroupList totalcount=\"1\"><Group name=\"/a\" id=\"\" last=\"t\" count=\"3\"/></GroupList>"));
+        List<ImageData> groups = parser.parseGroupList(file("<GroupList totalcount=\"1\"><Group name=\"/a\" id=\"\" last=\"t\" count=\"3\"/></GroupList>"));
         assertEquals(3, groups.get(0).imageSize);
         assertEquals(0, groups.get(0).fileID);
-        assertTrue(parser.parseData(MISSING).isEmpty());
+        assertTrue(parser.parseGroupList(MISSING).isEmpty());
 
-        List<ImageData> photos = parser.parseData2(file("<PhotoList totalcount=\"2\"><Date value=\"20261201\"><Item name=\"n\" id=\"4\" thumbnail=\"t\" preview=\"p\"/></Date>"
+        List<ImageData> photos = parser.parsePhotoList(file("<PhotoList totalcount=\"2\"><Date value=\"20261201\"><Item name=\"n\" id=\"4\" thumbnail=\"t\" preview=\"p\"/></Date>"
                 + "<Date value=\"20261202\"><Item name=\"m\" id=\"5\" thumbnail=\"u\" preview=\"q\"/></Date></PhotoList>"));
         assertEquals("20261202", photos.get(1).imageDate);
         assertEquals(ImageData.POSITION_MYPAGE, photos.get(1).positionType);
         assertEquals("q", photos.get(1).filePath);
-        assertNull(parser.parseData2(file("<PhotoList totalcount=\"3\"></PhotoList>")));
-        assertTrue(parser.parseData2(MISSING).isEmpty());
+        assertNull(parser.parsePhotoList(file("<PhotoList totalcount=\"3\"></PhotoList>")));
+        assertTrue(parser.parsePhotoList(MISSING).isEmpty());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.Context;
 public class GlobalData {
 	public final static int appType = 1;
 	public final static int SUCCESS = 0;
-	public final static int ERROR_CODE_ = 1;
+	public final static int ERROR_CODE = 1;
 	public final static String SERVER_URL = "http://ad.photoservice.example";
 	public final static String SERVER_TEST_URL = "http://api.test.photoservice.example";
 	public final static String SERVER_DEV_URL = "http://dev.photoservice.example/shop";

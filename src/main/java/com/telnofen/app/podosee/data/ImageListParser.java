@@ -13,7 +13,7 @@ public class ImageListParser {
 
 	private XmlPullParserFactory xmlFactoryObject;
 	
-	public ArrayList<ImageData> parseData(String url)
+	public ArrayList<ImageData> parseGroupList(String url)
 	{
 		ArrayList<ImageData> dataList = new ArrayList<ImageData>();
 		
@@ -112,7 +112,7 @@ public class ImageListParser {
 		return dataList;
 	}
 	
-	public ArrayList<ImageData> parseData2(String url)
+	public ArrayList<ImageData> parsePhotoList(String url)
 	{
 		ArrayList<ImageData> dataList = new ArrayList<ImageData>();
 		
