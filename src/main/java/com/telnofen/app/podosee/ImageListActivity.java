@@ -117,7 +117,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	int parentID;
 	RealImageChangeListener realImageChangerListener = new RealImageChangeListener();
 
-	ImageListViewAdapter listAdatper;
+	ImageListViewAdapter listAdapter;
 	ImagebyFolder folderImageData;
 	
 	private Map<Integer, SoftReference<Bitmap>> mThumbnailImages;
@@ -189,7 +189,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	};
 	
 	Handler hClosePopupWindow = new Handler();
-	Runnable rClosePpopWindow = new Runnable() {
+	Runnable rClosePopWindow = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -656,8 +656,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	public void drawPhoneGallery() {
-		if(listAdatper != null){
-			listAdatper = null;
+		if(listAdapter != null){
+			listAdapter = null;
 			System.gc();
 		}
 		
@@ -668,8 +668,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	}
 	
 	public void drawMyPageGallery() {
-		if(listAdatper != null){
-			listAdatper = null;
+		if(listAdapter != null){
+			listAdapter = null;
 			System.gc();
 		}
 		
@@ -690,7 +690,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		
 		if(listAdapterData == null || listAdapterData.size() == 0) {
 			folderImageData = new ImagebyFolder("/" + getString(R.string.string_printed_photo), null);
-			listAdatper = new ImageListViewAdapter(this, folderImageData.getFolderList(), realImageChangerListener);			
+			listAdapter = new ImageListViewAdapter(this, folderImageData.getFolderList(), realImageChangerListener);			
 		}
 
 		drawFolderlist();		
@@ -716,7 +716,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 		RelativeLayout.LayoutParams linepar = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, size1);
 		
-		RelativeLayout.LayoutParams lefeImage = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams leftImage = new RelativeLayout.LayoutParams(
 				size100, size80);
 
 		RelativeLayout.LayoutParams rightImage = new RelativeLayout.LayoutParams(
@@ -762,7 +762,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 			
 			
 			ImageView image = new ImageView(this);
-			image.setLayoutParams(lefeImage);
+			image.setLayoutParams(leftImage);
 			image.setScaleType(ScaleType.CENTER_CROP);
 			
 			folder.addView(image);
@@ -1364,8 +1364,8 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 
 	}
 	
-	class SendMassgeHandler extends Handler {
-		public SendMassgeHandler () {
+	class SendMessageHandler extends Handler {
+		public SendMessageHandler () {
 
 		}
 
@@ -1394,7 +1394,7 @@ public class ImageListActivity extends BaseActivity implements AbsListView.OnScr
 	
 	}
 
-	SendMassgeHandler mHandler = new SendMassgeHandler();
+	SendMessageHandler mHandler = new SendMessageHandler();
 	public boolean mBusy = false;
 	public ArrayList<ImageData> drawImageDateInfoList = new ArrayList<ImageData>();
 	public String imagePath = "";

@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     };
 
     Handler hClosePopupWindow = new Handler();
-    Runnable rClosePpopWindow = new Runnable() {
+    Runnable rClosePopWindow = new Runnable() {
         @Override
         public void run() {
             AlertDialog closeDlg = new AlertDialog.Builder(LoginActivity.this)
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity {
         boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                hClosePopupWindow.post(rClosePpopWindow);
+                hClosePopupWindow.post(rClosePopWindow);
                 break;
             default :
                 result = super.onKeyUp(keyCode, event);

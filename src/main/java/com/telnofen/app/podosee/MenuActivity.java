@@ -54,7 +54,7 @@ public class MenuActivity extends BaseActivity implements AdapterView.OnItemSele
     };
 
     Handler hClosePopupWindow = new Handler();
-    Runnable rClosePpopWindow = new Runnable() {
+    Runnable rClosePopWindow = new Runnable() {
         @Override
         public void run() {
             AlertDialog closeDlg = new AlertDialog.Builder(MenuActivity.this)
@@ -225,7 +225,7 @@ public class MenuActivity extends BaseActivity implements AdapterView.OnItemSele
         boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                hClosePopupWindow.post(rClosePpopWindow);
+                hClosePopupWindow.post(rClosePopWindow);
                 result = true;
                 break;
             default :

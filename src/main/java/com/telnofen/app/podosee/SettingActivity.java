@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity {
     
     boolean isUnJoin = false; 
     
-    SendMassgeHandler mHandler = new SendMassgeHandler();
+    SendMessageHandler mHandler = new SendMessageHandler();
     
     @Override 
     protected void onCreate(Bundle savedInstanceState) {        
@@ -489,9 +489,9 @@ public class SettingActivity extends BaseActivity {
     }
     
     /**
-     * 내부 handler 클래스 SendMassgeHandler
+     * 내부 handler 클래스 SendMessageHandler
      */
-    class SendMassgeHandler extends Handler {
+    class SendMessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -75,11 +75,11 @@ public class ImageByDate {
 			if(!hasFolder && (data.imageTime != 0)) {			//Folder에 포함되지 않았을 경우 Folder를 만들고, 해당 Image를 넣는다.
 				// Pads the previous group's last row so the new header starts at column 0.
 				for( ; curColPos % 3 != 0 ; curColPos++ ) {
-					ImageData dateBlink = new ImageData();
+					ImageData dateBlank = new ImageData();
 					
-					dateBlink.positionType = ImageData.POSITION_PHONE;
+					dateBlank.positionType = ImageData.POSITION_PHONE;
 					
-					allDatas.add(dateBlink);
+					allDatas.add(dateBlank);
 				}
 			
 				
@@ -104,15 +104,15 @@ public class ImageByDate {
 				
 				allDatas.add(dateText);
 				
-				ImageData dateBlink = new ImageData();
-				dateBlink.positionType = ImageData.POSITION_PHONE;
-				dateBlink.fileID = -1;
-				allDatas.add(dateBlink);
+				ImageData dateBlank = new ImageData();
+				dateBlank.positionType = ImageData.POSITION_PHONE;
+				dateBlank.fileID = -1;
+				allDatas.add(dateBlank);
 				
-				ImageData dateBlink1 = new ImageData();
-				dateBlink1.positionType = ImageData.POSITION_PHONE;
-				dateBlink1.fileID = -1;
-				allDatas.add(dateBlink1);
+				ImageData dateBlank1 = new ImageData();
+				dateBlank1.positionType = ImageData.POSITION_PHONE;
+				dateBlank1.fileID = -1;
+				allDatas.add(dateBlank1);
 				
 				allDatas.add(data);
 				
@@ -130,11 +130,11 @@ public class ImageByDate {
 		
 		// Pads the final row out to three cells.
 		for( ; curColPos % 3 != 0 ; curColPos++ ) {						//마지막 칸의 나머지를 채우고 모자라는 부분은 All Data에서 처리하자
-			ImageData dateBlink = new ImageData();
+			ImageData dateBlank = new ImageData();
 			
-			dateBlink.positionType = ImageData.POSITION_PHONE;
+			dateBlank.positionType = ImageData.POSITION_PHONE;
 			
-			allDatas.add(dateBlink);
+			allDatas.add(dateBlank);
 		}
 	}
 
