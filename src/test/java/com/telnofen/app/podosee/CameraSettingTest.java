@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: camera and settings. */
+/** The camera and settings. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraSettingTest extends HostTest {
     ActivityController<CameraActivity> cameraScreen;

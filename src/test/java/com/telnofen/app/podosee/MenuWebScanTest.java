@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6, 7, 8 and 14: menu, service page print, QR scan, date block view. */
+/** The menu, service page print, QR scan, date block view. */
 public class MenuWebScanTest extends HostTest {
     static final String STATION_QR = "http://station.photoservice.example/print?robot_id=%s&lang=ko";
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9, 10 and 11: My Page, phone photos, photo view; drawn as the start draws. */
+/** My Page, phone photos, photo view; drawn as the start draws. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPageTest extends HostTest {
     static final String QR = "http://station.photoservice.example/print?robot_id=ST100&lang=ko";

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 15: the parsers, grouping, parcels and GlobalFunc calls that the jobs rest on. */
+/** The parsers, grouping, parcels and GlobalFunc calls that the jobs rest on. */
 public class RulesTest extends HostTest {
     static final String MISSING = "http://app.photoservice.example/nothing.php";
 

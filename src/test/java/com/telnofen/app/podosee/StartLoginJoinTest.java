@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5: notice, login, join on the web, join form, login through the API server. */
+/** The notice, login, join on the web, join form, login through the API server. */
 public class StartLoginJoinTest extends HostTest {
 
     NoticeActivity launch() {
