@@ -262,23 +262,19 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         switch(flashMode) {
         case GlobalData.CAMERA_FLASH_AUTO:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
-                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flashauto_icon);
             break;
         case GlobalData.CAMERA_FLASH_ON:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
-                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_flash_icon);
             break;
         case GlobalData.CAMERA_FLASH_OFF:
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
-                mCamera.setParameters(parameters);
             changeFlashMode.setImageResource(R.drawable.camera_disuseflash_icon);
             break;
         }
+        if(supportedFlashModes != null && supportedFlashModes.contains(parameters.getFlashMode()))
+            mCamera.setParameters(parameters);
     }
     public void delayTakePhoto() {
         delayTime = 5;
